@@ -1,0 +1,33 @@
+package com.mivorio.dev653868.app656727;
+
+/**
+ * Load callback tied to one track; on success it shows that track's info.
+ */
+final class Audio182504$16 implements MediaLoader.LoadCallback {
+    final Audio182504 activity;
+    final AudioItem audioItem;
+
+    Audio182504$16(Audio182504 audio182504, AudioItem audioItem) {
+        this.activity = audio182504;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(MediaResult mediaResult) {
+        this.activity.showTrackInfo(this.audioItem, mediaResult);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+        // dropped.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev653868.app656727;
+
+final class Audio182504$18 implements Runnable {
+    final Audio182504 activity;
+    final AudioItem audioItem;
+
+    Audio182504$18(Audio182504 audio182504, AudioItem audioItem) {
+        this.activity = audio182504;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshProgress();
+        // This runs before the fields below are set, so this refresh sees the earlier values.
+        this.activity.updateTrackViews();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.resetTrackState();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev653868.app656727;
+
+import android.widget.Toast;
+
+final class Audio182504$19 implements Runnable {
+    final Audio182504 activity;
+
+    Audio182504$19(Audio182504 audio182504) {
+        this.activity = audio182504;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev653868.app656727;
+
+final class Audio182505$17
+    implements InfoCallback
+{
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata trackmetadata)
+    {
+        audio.removeDialog(3);
+        audio.hideTrackInfoLoading();
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with artist, album and year blanked so values from
+        // an earlier track do not remain.
+        if (trackmetadata != null)
+        {
+            audio.trackInfoArtist = trackmetadata.artist;
+            audio.trackInfoAlbum = trackmetadata.album;
+            audio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The fields are set and the views updated before the dialog is prepared and shown.
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
+    }
+
+    final Audio182505 audio;
+    final AudioItem item;
+
+    Audio182505$17(Audio182505 audio182505, AudioItem audioitem)
+    {
+        audio = audio182505;
+        item = audioitem;
+    }
+}

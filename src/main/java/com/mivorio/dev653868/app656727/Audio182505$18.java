@@ -1,0 +1,34 @@
+package com.mivorio.dev653868.app656727;
+
+final class Audio182505$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        // Opens the track info dialog with only the title and description; the other fields are
+        // cleared so nothing from an earlier track is shown.
+        audio.removeDialog(3);
+        audio.hideTrackInfoLoading();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio182505 audio;
+    final AudioItem item;
+
+    Audio182505$18(Audio182505 audio182505, AudioItem audioitem)
+    {
+        audio = audio182505;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev653868.app656727;
+
+/**
+ * Download callback for one track. Results go to showTrackInfo for that item.
+ */
+final class Audio182507$16 implements MediaDownloader.DownloadListener {
+	final Audio182507 audio;
+	final AudioItem item;
+
+	Audio182507$16(Audio182507 audio, AudioItem item2) {
+		super();
+		this.audio = audio;
+		this.item = item2;
+	}
+
+	@Override
+	public final void onResult(MediaResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+		switch(code){
+		case -3:
+		case -1:
+			audio.lastBadHtml = message;
+			break;
+		}
+	}
+}

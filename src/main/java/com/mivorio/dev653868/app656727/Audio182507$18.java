@@ -1,0 +1,28 @@
+package com.mivorio.dev653868.app656727;
+
+final class Audio182507$18 implements Runnable {
+	final Audio182507 audio;
+	final AudioItem item;
+
+	Audio182507$18(Audio182507 audio, AudioItem item2) {
+		super();
+		this.audio = audio;
+		this.item = item2;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.hideRefreshProgress();
+		audio.refreshMenuItem();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.refreshTrackList();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev653868.app656727;
+
+import android.widget.Toast;
+
+final class Audio182507$19 implements Runnable {
+	final Audio182507 audio;
+
+	Audio182507$19(Audio182507 audio2) {
+		super();
+		this.audio = audio2;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

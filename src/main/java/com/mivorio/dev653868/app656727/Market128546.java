@@ -1,0 +1,48 @@
+package com.mivorio.dev653868.app656727;
+
+import android.widget.Toast;
+
+public class Market128546 {
+
+    public void runIntent(android.content.Context context) {
+        String sublink = context.getApplicationContext().getResources().getString(R.string.Market128546_sublink);
+        if(IntentHelper.isAmazonMarket())
+        {
+            String amazonResult = IntentHelper.extractAmazonId(sublink);
+
+            // An empty id means no Amazon app id was found, so a toast is shown and nothing opens.
+            if(amazonResult.length() > 0)
+            {
+                String uri = "amzn://apps/" + amazonResult;
+                String legacyUri = "http://www.amazon.com/gp/mas/dl/" + amazonResult;
+
+                IntentHelper.openUri(context, uri, legacyUri);
+            }
+            else
+            {
+                Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
+            }
+        }
+        else if(IntentHelper.isAlternateMarket())
+        {
+            String blueUrl = IntentHelper.getAlternateMarketUrl(context, sublink);
+
+            // A null or empty alternate-market URL means nothing is opened.
+            if(blueUrl != null && !blueUrl.equals(""))
+                IntentHelper.openUri(context, blueUrl, blueUrl);
+        }
+        else
+        {
+            String uri = "market://" + sublink;
+            String legacyUri;
+
+            if (sublink.startsWith("details?") || sublink.startsWith("developer?")) {
+                legacyUri = "http://play.google.com/store/apps/" + sublink;
+            } else {
+                legacyUri = "http://play.google.com/store/" + sublink;
+            }
+
+            IntentHelper.openUri(context, uri, legacyUri);
+        }
+    }
+}
