@@ -171,14 +171,14 @@ public class Audio182506 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a ServiceBinder, whose serviceRef supplies the service instance.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The binder must be a ServiceBinder, whose serviceReference supplies the service instance.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // The service may already be paused from an earlier session, so the time starts
             // blinking without waiting for a state broadcast.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -191,11 +191,11 @@ public class Audio182506 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeFlag(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumeFlag(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = (adapter != null
@@ -230,7 +230,7 @@ public class Audio182506 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Each audio activity keeps its cache records in its own file, named after the
             // activity.
@@ -632,7 +632,7 @@ public class Audio182506 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known, and the time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -669,7 +669,7 @@ public class Audio182506 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -970,7 +970,7 @@ public class Audio182506 extends MivorioActivity
                             // the selected track is its current one.
                             if (playlist.isSamePlaylist(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setResumeFlag(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                         Audio182506.this,
                                         audioService.getClass());
@@ -990,7 +990,7 @@ public class Audio182506 extends MivorioActivity
                             Playlist currentServicePlaylist = audioService.getPlaylist();
                             if (playlist.isSamePlaylist(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setResumeFlag(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
                                         Audio182506.this,
                                         audioService.getClass());
@@ -1013,7 +1013,7 @@ public class Audio182506 extends MivorioActivity
                             // only when the cache service is bound.
                             if (playlist.isSamePlaylist(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setResumeFlag(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
@@ -1173,7 +1173,7 @@ public class Audio182506 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumeFlag(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio182506.this,
                     audioService.getClass());
@@ -1946,7 +1946,7 @@ public class Audio182506 extends MivorioActivity
                 }
                 // Copies the player state so the list shows the same playing or paused state as
                 // the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2999,7 +2999,7 @@ public class Audio182506 extends MivorioActivity
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
                             }
@@ -3076,7 +3076,7 @@ public class Audio182506 extends MivorioActivity
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }

@@ -1,0 +1,18 @@
+package com.mivorio.dev653868.app656727;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+public final class PodcastPreferences {
+    private PodcastPreferences() {
+    }
+
+    /**
+     * The player type saved under "player_type" in the default preferences; STREAM when none is
+     * saved.
+     */
+    static PlayerType getPlayerType(Context context) {
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name()));
+    }
+}
