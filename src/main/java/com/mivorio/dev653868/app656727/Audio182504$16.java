@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app656727;
 /**
  * Load callback tied to one track; on success it shows that track's info.
  */
-final class Audio182504$16 implements MediaLoader.LoadCallback {
+final class Audio182504$16 implements StreamInfoTask.LoadCallback {
     final Audio182504 activity;
     final AudioItem audioItem;
 
@@ -13,8 +13,8 @@ final class Audio182504$16 implements MediaLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(MediaResult mediaResult) {
-        this.activity.showTrackInfo(this.audioItem, mediaResult);
+    public final void onLoaded(TrackInfo trackInfo) {
+        this.activity.showTrackInfo(this.audioItem, trackInfo);
     }
 
     @Override

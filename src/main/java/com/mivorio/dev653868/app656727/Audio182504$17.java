@@ -14,7 +14,7 @@ final class Audio182504$17 implements InfoCallback {
      * metadata leaves artist, album and year empty rather than null.
      */
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
+    public final void onInfoLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.hideRefreshProgress();
         this.activity.trackInfoTitle = this.audioItem.title;

@@ -84,6 +84,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStore cacheLoader;
     private CacheSyncTask cacheSyncTask;
+    private final AudioCacheServiceReceiver audioCacheServiceReceiver = new AudioCacheServiceReceiver();
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -751,21 +752,21 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -914,7 +915,10 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+        // updateTrackViews comes here with no dialog.
+        if (dialog != null) {
+            super.onPrepareDialog(id, dialog);
+        }
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1337,6 +1341,13 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev653868.app656727.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for each start and unbound in onStop; a DOWNLOADED or
+        // ALREADY_IN_CACHE broadcast with AUTOPLAY plays its track.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev653868.app656727.AudioCache.broadcast.DOWNLOADED");
+        cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.ALREADY_IN_CACHE");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(audioCacheServiceReceiver, cacheFilter);
         // Each receiver is registered once per start; onStop unregisters it and sets it to null,
         // so at most one registration is live.
         if (audioServiceReceiver == null) {
@@ -1392,6 +1403,9 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheService = null;
+        unregisterReceiver(audioCacheServiceReceiver);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1467,6 +1481,35 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             if (showShareMenu) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Cache and player entries (groups 11-19), offered as the track's cache record and
+            // the player's state allow.
+            if (audioItem != null) {
+                boolean current = (audioService != null) && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                boolean cached = (audioCacheService != null) && audioCacheService.isCached(audioItem.uri);
+                if (!cached && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if ((audioCacheService != null)
+                        && (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else if (current && audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1476,6 +1519,12 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.mivorio.dev653868.app656727.extra.AUTOPLAY", false) && (playlist != null)) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -1943,7 +1992,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1959,6 +2008,17 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void resetTrackState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog views from the fields, as onPrepareDialog(2) does.
+     */
+    void updateTrackViews() {
+        onPrepareDialog(2, null);
     }
 
     /**
@@ -2087,12 +2147,12 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String permissionDescription,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(permissionDescription)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        alert.b().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionDescription)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     /**
@@ -2602,7 +2662,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, (View) null);
         }

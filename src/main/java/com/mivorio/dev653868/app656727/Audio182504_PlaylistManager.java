@@ -53,8 +53,8 @@ public class Audio182504_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	/** Create a new instance of the class.
 	 */
@@ -115,7 +115,7 @@ public class Audio182504_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.Loader(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader==null) {
 			return;
 		}
@@ -159,7 +159,7 @@ public class Audio182504_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader==null) {
 			return null;
 		}
@@ -198,11 +198,11 @@ public class Audio182504_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so its file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader!=null)&&(playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+			if ((playlistLoader!=null)&&(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander!=null)&&(playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if ((playlistExpander!=null)&&(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio182504_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// Hook up the files and descriptions
 								String[] files = res.getStringArray(filesResId);
@@ -374,7 +374,7 @@ public class Audio182504_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

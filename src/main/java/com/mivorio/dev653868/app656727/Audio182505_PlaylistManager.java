@@ -49,10 +49,10 @@ public class Audio182505_PlaylistManager extends
 			try
 			{
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, no status is set here and null is
 				// returned; the caller decides what to report.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = now - loader.timestamp;
 					// A max age of zero or less disables the check, and a negative age counts as
@@ -62,7 +62,7 @@ public class Audio182505_PlaylistManager extends
 							&& (age < 0 || age > max_age_millisecs)) setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -318,7 +318,7 @@ public class Audio182505_PlaylistManager extends
 							if (res != null)
 							{
 								expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.name);
+										playlist.id, playlist.title);
 								if (expander != null)
 								{
 									final String[] fileNames = res
@@ -333,8 +333,8 @@ public class Audio182505_PlaylistManager extends
 									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.link = playlist.link;
-									newPlaylist = expander.expand(fileNames, titles,
-											descriptions, trackTypes).toPlaylist();
+									newPlaylist = expander.addTracks(fileNames, titles,
+											descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -8,9 +8,9 @@ final class Audio182506$16
 {
 
     @Override
-    public final void onLoaded(MediaResult mediaresult)
+    public final void onLoaded(TrackInfo trackinfo)
     {
-        audio.showTrackInfo(item, mediaresult);
+        audio.showTrackInfo(item, trackinfo);
     }
 
     @Override

@@ -58,8 +58,8 @@ public class Audio182506 extends MivorioActivity
 
     private static final int SET_RINGTONE_RESULT = 50;
 
-    private static MivorioActivity.NavigationHelper navigationHelper =
-            new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ThemeHelper navigationHelper =
+            new MivorioActivity.ThemeHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
@@ -97,6 +97,7 @@ public class Audio182506 extends MivorioActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheStateTask cacheStateTask;
+    private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
     private CacheStore playlistLoadCallback;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -141,7 +142,7 @@ public class Audio182506 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isThemeActive(this, "material");
     }
 
     @Override
@@ -192,7 +193,7 @@ public class Audio182506 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setResumeFlag(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSame(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setResumeFlag(false);
@@ -201,7 +202,7 @@ public class Audio182506 extends MivorioActivity
                     PlaylistAdapter playlistAdapter = (adapter != null
                             ? (PlaylistAdapter) adapter : null);
                     if (playlistAdapter != null) {
-                        playlistAdapter.updatePlaylist(servicePlaylist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -306,7 +307,7 @@ public class Audio182506 extends MivorioActivity
 
         // -1 marks an unset theme id, so the theme is read only once.
         if (themeId == -1) {
-            themeId = ThemeDefaults.getThemeId(this);
+            themeId = ThemeDefaults.getCategoryId(this);
         }
 
         // Track info dialog state comes back from the bundle. startTrackInfo is true when a lookup
@@ -354,8 +355,8 @@ public class Audio182506 extends MivorioActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 // Kept identical to the id used in expandPlaylist.
-                expander.id = "Audio182506/playlist_656727_653868_182506";
-                Playlist.PlaylistExpander trackExpander = expander.withResources(
+                expander.path = "Audio182506/playlist_656727_653868_182506";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(
                         this,
                         R.array.Audio182506_track_files,
                         R.array.Audio182506_track_titles,
@@ -389,7 +390,7 @@ public class Audio182506 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdsHelper.showBanner(this, adContainer);
+        AdsHelper.setupAds(this, adContainer);
 
         WindowManager window = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = window.getDefaultDisplay();
@@ -743,7 +744,7 @@ public class Audio182506 extends MivorioActivity
             if (playlist.isValidIndex(position)) {
                 // Title
 
-                AudioItem item = playlist.getItem(position);
+                AudioItem item = playlist.get(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -768,6 +769,36 @@ public class Audio182506 extends MivorioActivity
 
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Cache and player entries (groups 11-19), offered as the track's cache record
+                // and the player's state allow.
+                if (item != null) {
+                    boolean current = audioService != null && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
+                    boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                    if (!cached && item.isDownloadable() && !item.type.isStream()) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (cacheService != null
+                            && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    } else if (current && audioService.isPaused()) {
+                        menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    }
+                    if (current && (audioService.isPlaying() || audioService.isPaused())) {
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (cached) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -831,12 +862,12 @@ public class Audio182506 extends MivorioActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            ThemeDefaults.getName(this, themeId));
+                                            ThemeDefaults.getTitle(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -861,9 +892,9 @@ public class Audio182506 extends MivorioActivity
                 {
                     // Track info menu command
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isStream();
                             pendingInfoItem = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the lookup
                             // for pendingInfoItem. Dialog 2 then shows the result.
@@ -879,9 +910,9 @@ public class Audio182506 extends MivorioActivity
                 {
                     // Cache and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.get(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isStream()) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise an intent starts AudioCacheService with the same
                                 // request. The third argument matches the AUTOPLAY extra: true
@@ -907,9 +938,9 @@ public class Audio182506 extends MivorioActivity
                 {
                     // Cache only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.get(position);
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            if (!audioItem.type.isStream()) {
                                 if (cacheService != null) {
                                     // Same as group 11, but without autoplay.
                                     cacheService.download(audioItem.uri, false, false);
@@ -935,7 +966,7 @@ public class Audio182506 extends MivorioActivity
                         // Cancelling works only through a bound cache service; otherwise nothing
                         // happens.
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.getItem(position);
+                            AudioItem audioItem = playlist.get(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -968,7 +999,7 @@ public class Audio182506 extends MivorioActivity
                             Playlist currentServicePlaylist = audioService.getPlaylist();
                             // Pause and stop apply only when the service plays this playlist and
                             // the selected track is its current one.
-                            if (playlist.isSamePlaylist(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSame(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setResumeFlag(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -988,7 +1019,7 @@ public class Audio182506 extends MivorioActivity
                     if (audioService != null) {
                         if (playlist != null) {
                             Playlist currentServicePlaylist = audioService.getPlaylist();
-                            if (playlist.isSamePlaylist(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSame(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setResumeFlag(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1011,7 +1042,7 @@ public class Audio182506 extends MivorioActivity
                             // Restart rewinds the playing track and clears its stored cache
                             // progress. For any other track only the stored progress is reset, and
                             // only when the cache service is bound.
-                            if (playlist.isSamePlaylist(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSame(currentServicePlaylist) && playlist.isCurrentIndex(position)) {
                                 audioService.retryCount = 0;
                                 audioService.setResumeFlag(false);
                                 audioService.seekTo(0);
@@ -1043,12 +1074,12 @@ public class Audio182506 extends MivorioActivity
                 {
                     // Delete file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
                             // Delete goes through the bound cache service or, when it is unbound,
                             // through an intent with the same URI.
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev653868.app656727.AudioCache.action.DELETE", null,
@@ -1078,9 +1109,9 @@ public class Audio182506 extends MivorioActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             String error = null;
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         // Can't set streaming audio as ringtone
                         error = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
@@ -1093,7 +1124,7 @@ public class Audio182506 extends MivorioActivity
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            String audioFolder = (playlist != null ? playlist.audioFolder : "");
+                            String audioFolder = (playlist != null ? playlist.assetFolder : "");
                             intent.putExtra("com.mivorio.dev653868.app656727.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev653868.app656727.SetRingtoneService.AUDIO_FOLDER", audioFolder);
                             intent.putExtra("com.mivorio.dev653868.app656727.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1169,7 +1200,7 @@ public class Audio182506 extends MivorioActivity
                 ? (PlaylistAdapter) adapter : null);
         // The track comes from the adapter, so the position must be valid for the list shown.
         AudioItem item = (playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getTrack(position) : null);
+                ? (AudioItem) playlistAdapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1212,6 +1243,13 @@ public class Audio182506 extends MivorioActivity
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for each start and unbound in onStop; a DOWNLOADED or
+        // ALREADY_IN_CACHE broadcast with AUTOPLAY plays its track.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev653868.app656727.AudioCache.broadcast.DOWNLOADED");
+        cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.ALREADY_IN_CACHE");
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(cacheReceiver, cacheFilter);
 
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while the activity is started.
@@ -1285,6 +1323,9 @@ public class Audio182506 extends MivorioActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheService = null;
+        unregisterReceiver(cacheReceiver);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1340,7 +1381,7 @@ public class Audio182506 extends MivorioActivity
                 PlaylistAdapter playlistAdapter = (adapter != null
                         ? (PlaylistAdapter) adapter : null);
                 if (playlistAdapter != null) {
-                    playlistAdapter.updatePlaylist(playlist);
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
 
@@ -1355,7 +1396,7 @@ public class Audio182506 extends MivorioActivity
 
             if (refreshPending && playlist != null && audioService != null) {
                 Playlist audioServicesPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(audioServicesPlaylist);
+                boolean samePlaylist = playlist.isSame(audioServicesPlaylist);
                 // With refreshPending set, the first track starts only when the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1426,7 +1467,7 @@ public class Audio182506 extends MivorioActivity
         // On return, an EXPANDED status starts a new expansion and a SAVED status reloads the file
         // with a 24 hour limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdsHelper.reset();
+            AdsHelper.onActivityRestart();
             PlaylistStatus status = Audio182506_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1462,20 +1503,20 @@ public class Audio182506 extends MivorioActivity
     private void applyColorTheme(int bodyColor)
     {
         if (bodyColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme attribute, and the accent keeps its previous
             // value.
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             accentColor = bodyColor;
         }
 
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1632,12 +1673,12 @@ public class Audio182506 extends MivorioActivity
                         statusText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentItem();
+                    AudioItem audioItem = playlist.getCurrent();
                     statusText = buildListeningText(audioItem);
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ThemeDefaults.getName(this, themeId));
+                    statusText = getString(R.string.listening_to, ThemeDefaults.getTitle(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1759,7 +1800,7 @@ public class Audio182506 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when there is no local playlist or its
                 // items differ. When the items match, only its mode flag changes.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1800,13 +1841,13 @@ public class Audio182506 extends MivorioActivity
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(msg).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     private Playlist.ShuffleMode loadPlaylistMode() {
@@ -1891,7 +1932,7 @@ public class Audio182506 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -1899,7 +1940,7 @@ public class Audio182506 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // Carries the service's current track over to a newly loaded playlist
@@ -1911,26 +1952,26 @@ public class Audio182506 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.checkConsistency();
                 // When the service still holds an older copy of this playlist, its current track
                 // is looked up in the new copy. That keeps the selected track across a reload or
                 // an expansion.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist is left untouched. The early return
                     // skips both the state copy and setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index matches
                     // the item the service reports as current. Otherwise the track is found by
                     // item, then by URI. Example: the service is at index 4, but the new copy
-                    // inserted a track before it, so indexOfItem finds it at 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    // inserted a track before it, so indexOf finds it at 5.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2006,7 +2047,7 @@ public class Audio182506 extends MivorioActivity
         pendingRequestId = requestId;
         pendingGroupId = groupId;
 
-        boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         // If storage permission is missing, it is either explained first, when the platform asks
@@ -2165,7 +2206,7 @@ public class Audio182506 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.m.b(refreshItem,
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem,
                     R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
@@ -2175,7 +2216,7 @@ public class Audio182506 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Always clears the pending request, so a later menu creation does not restart the
         // progress.
@@ -2213,7 +2254,7 @@ public class Audio182506 extends MivorioActivity
         // Builds the playlist settings with the same id and stored modes but no track resources.
         // The resource arrays go in the intent, and the manager saves the result after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio182506/playlist_656727_653868_182506";
+        expander.path = "Audio182506/playlist_656727_653868_182506";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
@@ -2246,10 +2287,9 @@ public class Audio182506 extends MivorioActivity
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2258,7 +2298,7 @@ public class Audio182506 extends MivorioActivity
                             }
 
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2267,7 +2307,7 @@ public class Audio182506 extends MivorioActivity
                             }
 
                         }).
-                        b();
+                        create();
             }
             break;
 
@@ -2307,7 +2347,10 @@ public class Audio182506 extends MivorioActivity
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+        // prepareTrackInfoDialog comes here with no dialog.
+        if (dialog != null) {
+            super.onPrepareDialog(id, dialog);
+        }
 
         switch (id) {
             // Fields are filled only while showingTrackInfo is set. showTrackInfo sets it before
@@ -2500,7 +2543,7 @@ public class Audio182506 extends MivorioActivity
                     // pendingInfoItem is null when the dialog is prepared again after the lookup
                     // finished or was cancelled. The dialog then removes itself.
                     final AudioItem audioItem = pendingInfoItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         // For a live stream whose URI equals lastBadHtml, no lookup is started and
                         // empty info is shown at once.
                         if (!hasNewHtml(audioItem.uri)) {
@@ -2569,7 +2612,7 @@ public class Audio182506 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.assetFolder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetName = audioFolder + "/" + assetName;
                                 }
@@ -2685,7 +2728,7 @@ public class Audio182506 extends MivorioActivity
      * This may be called from a task callback. The UI work is posted to the handler created with
      * the activity, so it runs on that handler's looper.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // Clearing both fields first means a second callback for the same item fails the
         // pendingInfoItem check and is dropped.
         infoTask = null;
@@ -2723,7 +2766,7 @@ public class Audio182506 extends MivorioActivity
                                             getString(R.string.metadata_status_offline)).
                                     append(lineSep).
                                     append(getString(R.string.metadata_current_listeners,
-                                            trackInfo.currentListeners, trackInfo.uniqueListeners)).
+                                            trackInfo.currentListeners, trackInfo.listenerCapacity)).
                                     append(lineSep).
                                     append(getString(R.string.metadata_peak_listeners,
                                             trackInfo.peakListeners)).
@@ -2753,6 +2796,21 @@ public class Audio182506 extends MivorioActivity
 
             });
         }
+    }
+
+    void hideTrackInfoLoading() {
+        stopRefreshAnimation();
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refills the track info dialog views from the fields, as onPrepareDialog(2) does.
+     */
+    void prepareTrackInfoDialog() {
+        onPrepareDialog(2, null);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2789,27 +2847,27 @@ public class Audio182506 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean offlineEnabled = NetworkUtils.isOfflineEnabled();
-                boolean autoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
+                boolean offlineEnabled = NetworkUtils.isStorageReady();
+                boolean autoCacheEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean currentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean currentPlaylist = activity.playlist.isSame(servicePlaylist);
 
                     AudioItem audioItem =
                             currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem trackItem = activity.playlist.getItem(n);
+                        AudioItem trackItem = activity.playlist.get(n);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean currentTrack = trackItem.isSameItem(audioItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                            boolean currentTrack = trackItem.isSameAs(audioItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
                                 // A record marked as available offline loses that flag when
                                 // offline mode is off or its file is gone.
-                                if (item.availableOffline
+                                if (item.downloaded
                                         && !(offlineEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setAvailableOffline(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
@@ -2817,7 +2875,7 @@ public class Audio182506 extends MivorioActivity
                                 // they are live or not cacheable.
                                 if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // See if we can start a download for this item
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
                                         activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2853,14 +2911,14 @@ public class Audio182506 extends MivorioActivity
                     // Without the audio service, only the offline flags are checked.
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem trackItem = activity.playlist.getItem(n);
+                        AudioItem trackItem = activity.playlist.get(n);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.availableOffline
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem item = activity.cacheService.getItem(uri);
+                                if (item.downloaded
                                         && !(offlineEnabled && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setAvailableOffline(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
                             }
@@ -3036,7 +3094,12 @@ public class Audio182506 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to do.
+            if (intent.getBooleanExtra("com.mivorio.dev653868.app656727.extra.AUTOPLAY", false) && playlist != null) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
 
     }
@@ -3051,7 +3114,7 @@ public class Audio182506 extends MivorioActivity
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no playlist or plays the old one.
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -3089,7 +3152,7 @@ public class Audio182506 extends MivorioActivity
 
             } else if ("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();

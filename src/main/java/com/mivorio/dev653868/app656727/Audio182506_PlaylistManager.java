@@ -23,8 +23,8 @@ public class Audio182506_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -45,7 +45,7 @@ public class Audio182506_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
 
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before loading, so the file's age does not include how long
@@ -54,10 +54,10 @@ public class Audio182506_PlaylistManager extends IntentService {
 
                 store.load(this, filename);
                 // On this path no status is set, so the status stays LOADING as set by the caller.
-                if(store.isFailed() || store.isStale())
+                if(store.hasFailed() || store.isCancelled())
                     return null;
 
-                long fileAge = (currentTime - store.last_modified);
+                long fileAge = (currentTime - store.timestamp);
                 // A negative age (modification time in the future) counts as stale, and maxAge <=
                 // 0 turns the check off. With the 86400000 ms default, a file last modified 25
                 // hours ago is 90000000 ms old, which is over the limit, so the status becomes
@@ -65,7 +65,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                 if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    playlist = store.build(this);
+                    playlist = store.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -111,7 +111,7 @@ public class Audio182506_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store == null) {
                 return;
             }
@@ -194,8 +194,8 @@ public class Audio182506_PlaylistManager extends IntentService {
         // While the status is SAVING, the store is not cancelled, so a save in progress runs to
         // the end.
         if(this.status != PlaylistStatus.SAVING) {
-            if(store != null && (store.isLoading() || store.isSaving()))
-                store.state = Playlist.Store.LoaderState.CANCELLED;
+            if(store != null && (store.isPending() || store.isRunning()))
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -212,7 +212,7 @@ public class Audio182506_PlaylistManager extends IntentService {
             if("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(store != null)
-                    store.state = Playlist.Store.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -238,7 +238,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // Cancellation is checked first, so it wins even if a playlist was built.
-                    if(cancelled || (store != null && store.isFailed()) || (expander != null && expander.isCancelled())) {
+                    if(cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -304,7 +304,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                     else if(playlist != null){
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -318,7 +318,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                                 expander.ordering = playlist.ordering;
                                 expander.sourceUrl = playlist.sourceUrl;
 
-                                expanded = expander.expand(files, titles, descriptions, urls).build();
+                                expanded = expander.addTracks(files, titles, descriptions, urls).build();
                             }
                         }
                     }

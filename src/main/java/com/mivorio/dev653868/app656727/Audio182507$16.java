@@ -1,9 +1,9 @@
 package com.mivorio.dev653868.app656727;
 
 /**
- * Download callback for one track. Results go to showTrackInfo for that item.
+ * Status page callback for one track. Results go to showTrackInfo for that item.
  */
-final class Audio182507$16 implements MediaDownloader.DownloadListener {
+final class Audio182507$16 implements StreamInfoTask.LoadCallback {
 	final Audio182507 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio182507$16 implements MediaDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(MediaResult result) {
+	public final void onLoaded(TrackInfo result) {
 		audio.showTrackInfo(item, result);
 	}
 

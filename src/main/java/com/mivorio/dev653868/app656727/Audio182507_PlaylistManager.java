@@ -72,7 +72,7 @@ public class Audio182507_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the time spent opening the file does not
                 // count towards its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or fails without throwing, the status stays LOADING
                 // and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -82,7 +82,7 @@ public class Audio182507_PlaylistManager extends IntentService {
                     // 24 hour default a file written 25 hours ago has an age of 90000000 ms, which
                     // is over 86400000, so the status is STALE and null is returned.
                     if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -334,7 +334,7 @@ public class Audio182507_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.author = currentPlaylist.author;
                                 currentExpander.description = currentPlaylist.description;
-                                currentExpander.image = currentPlaylist.image;
+                                currentExpander.imageUrl = currentPlaylist.imageUrl;
                                 currentExpander.category = currentPlaylist.category;
 
                                 expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -62,10 +62,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by a screen after it has inflated its own items; the base adds none. True shows the
-     * menu.
+     * Called by a screen after it has inflated its own items (both screens pass false); the base
+     * adds none. True shows the menu.
      */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean baseItems) {
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return true;
     }
 

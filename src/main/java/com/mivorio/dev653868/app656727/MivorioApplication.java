@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private a squareHelper;
+	private RefWatcher squareHelper;
 
 	@Override
 	protected void attachBaseContext(Context context) {
@@ -23,16 +23,17 @@ public class MivorioApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 		
-		squareHelper = a.a;
+		squareHelper = RefWatcher.DISABLED;
 		// These statics stay null until onCreate has run.
 		resources = getResources();
 		appContext = getApplicationContext();
+		NetworkUtils.init(appContext);
 
 		// Touch the singletons so they are created early
-        Singleton singleton1 = Singleton.Holder.INSTANCE;
-        Singleton singleton2 = Singleton.Holder.INSTANCE;
-        Singleton singleton3 = Singleton.Holder.INSTANCE;
-        Singleton singleton4 = Singleton.Holder.INSTANCE;
+        Singleton singleton1 = Singleton.InstanceHolder.instance;
+        Singleton singleton2 = Singleton.InstanceHolder.instance;
+        Singleton singleton3 = Singleton.InstanceHolder.instance;
+        Singleton singleton4 = Singleton.InstanceHolder.instance;
 		
 		AdsHelper.init();
 		Commons commons1 = Commons.Holder.INSTANCE;

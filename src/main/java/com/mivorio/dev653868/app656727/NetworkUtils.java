@@ -10,7 +10,7 @@ import android.os.Environment;
  * context is kept here from MivorioApplication.onCreate.
  */
 public final class NetworkUtils {
-    private static Context appContext;
+    static Context appContext;
 
     private NetworkUtils() {
     }

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Attribute index 0 is the duration in milliseconds; when it is absent the 300 ms default
         // is kept.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         animationDuration = a.getInt(0, 300);
         a.recycle();
 

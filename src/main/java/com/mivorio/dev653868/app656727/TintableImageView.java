@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView {
     private void loadStyle(Context context, AttributeSet attrs, int defStyle) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.styleable.TintableImageView, defStyle, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 int tintId = a.getResourceId(0, 0);
                 // A resource id is loaded through AppCompatResources; otherwise the attribute is
                 // read directly as a color state list.
