@@ -261,7 +261,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING if
-                        // the store reported itself stale.
+                        // the loader failed without throwing.
                         msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.STATUS", status.name());
                         msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME", filename);
 

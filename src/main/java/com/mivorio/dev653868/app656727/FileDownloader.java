@@ -26,18 +26,22 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
+    /**
+     * A CANCEL takes effect here at once. It still goes through the queue, where it does nothing,
+     * so the service stops once the queue is empty.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if ("com.mivorio.dev653868.app656727.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             final String fromUri = intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI");
             if (fromUri != null && fromUri.equals(currentUri)) cancelled = true;
-            return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev653868.app656727.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         final String fromUri = intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI");
         final String toPath = intent.getStringExtra("com.mivorio.dev653868.app656727.extra.TO_PATH");
         final String accept = intent.getStringExtra("com.mivorio.dev653868.app656727.extra.ACCEPT_HEADER");

@@ -41,7 +41,6 @@ public class SetRingtoneService extends IntentService {
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(item, folder, type));
         } catch (Exception e) {
-            e.printStackTrace(); //H5DEBUG
             action = "com.mivorio.dev653868.app656727.SetRingtoneService.ERROR";
         }
         final Intent bcastIntent = new Intent(action);

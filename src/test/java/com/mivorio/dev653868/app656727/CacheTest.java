@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.mivorio.dev653868.app656727.CacheItem.CacheState;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -171,7 +170,7 @@ public class CacheTest {
         assertTrue(cache.download(url, false, false));
         assertEquals(CacheState.READY, cache.getStatus(url));
         assertNotNull(lastBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -248,6 +247,9 @@ public class CacheTest {
         MediaProvider media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
         // RingtoneManager adds the user id to the authority before it asks for the type.
         ShadowContentResolver.registerProviderInternal("0@media", media);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.parse("content://media/external/audio/media/1"), written);
 
         Intent intent = ringtoneIntent(new AudioItem("daybreak.ogg", "Daybreak", "", AudioItem.Type.ASSET));
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -256,7 +258,7 @@ public class CacheTest {
         assertEquals(media.inserted, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertTrue(media.values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals("Ringtones", media.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertArrayEquals(read(app.getAssets().open("daybreak.ogg")), Files.readAllBytes(media.file.toPath()));
+        assertArrayEquals(read(app.getAssets().open("daybreak.ogg")), written.toByteArray());
     }
 
     @Test
@@ -265,7 +267,7 @@ public class CacheTest {
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
 
         assertNotNull(lastBroadcast(P + "SetRingtoneService.ERROR"));
-        assertEquals(null, lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
+        assertNull(lastBroadcast(P + "SetRingtoneService.RINGTONE_SET"));
     }
 
     private Intent ringtoneIntent(AudioItem item) {
@@ -276,11 +278,10 @@ public class CacheTest {
         return intent;
     }
 
-    /** Stands in for the device's media store: one row, its file in the app's cache dir. */
+    /** Stands in for the device's media store: it takes one row and knows its type. */
     public static class MediaProvider extends ContentProvider {
         ContentValues values;
         Uri inserted;
-        File file;
 
         @Override
         public boolean onCreate() {
@@ -292,12 +293,6 @@ public class CacheTest {
             values = newValues;
             inserted = ContentUris.withAppendedId(uri, 1);
             return inserted;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            file = new File(getContext().getCacheDir(), "media1");
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override

@@ -69,50 +69,33 @@ public class PlaylistTest {
         }
     }
 
-    /** One manager with its own static API names. */
+    /** One manager with its own static API names; its arrays are R.array.<name>_track_*. */
     private static class Manager {
         final Class<? extends IntentService> type;
         final String name;
         final Consumer<Playlist> set;
         final Supplier<Playlist> get;
         final Function<ContextWrapper, PlaylistStatus> status;
-        final int files, titles, descriptions, types;
 
-        Manager(Class<? extends IntentService> type, String name, Consumer<Playlist> set,
-                Supplier<Playlist> get, Function<ContextWrapper, PlaylistStatus> status, int... arrays) {
+        Manager(Class<? extends IntentService> type, Consumer<Playlist> set, Supplier<Playlist> get,
+                Function<ContextWrapper, PlaylistStatus> status) {
             this.type = type;
-            this.name = name;
+            this.name = type.getSimpleName().replace("_PlaylistManager", "");
             this.set = set;
             this.get = get;
             this.status = status;
-            files = arrays[0];
-            titles = arrays[1];
-            descriptions = arrays[2];
-            types = arrays[3];
         }
     }
 
     private static final Manager[] MANAGERS = {
-            new Manager(Audio182504_PlaylistManager.class, "Audio182504",
-                    Audio182504_PlaylistManager::setCurrentPlaylist,
-                    Audio182504_PlaylistManager::getCurrentPlaylist, Audio182504_PlaylistManager::readStatus,
-                    R.array.Audio182504_track_files, R.array.Audio182504_track_titles,
-                    R.array.Audio182504_track_descriptions, R.array.Audio182504_track_types),
-            new Manager(Audio182505_PlaylistManager.class, "Audio182505",
-                    Audio182505_PlaylistManager::setLoadedPlaylist,
-                    Audio182505_PlaylistManager::getLoadedPlaylist, Audio182505_PlaylistManager::getStatus,
-                    R.array.Audio182505_track_files, R.array.Audio182505_track_titles,
-                    R.array.Audio182505_track_descriptions, R.array.Audio182505_track_types),
-            new Manager(Audio182506_PlaylistManager.class, "Audio182506",
-                    Audio182506_PlaylistManager::setCurrentPlaylist,
-                    Audio182506_PlaylistManager::getCurrentPlaylist, Audio182506_PlaylistManager::getStatus,
-                    R.array.Audio182506_track_files, R.array.Audio182506_track_titles,
-                    R.array.Audio182506_track_descriptions, R.array.Audio182506_track_types),
-            new Manager(Audio182507_PlaylistManager.class, "Audio182507",
-                    Audio182507_PlaylistManager::setLoadedPlaylist,
-                    Audio182507_PlaylistManager::getLoadedPlaylist, Audio182507_PlaylistManager::readStatus,
-                    R.array.Audio182507_track_files, R.array.Audio182507_track_titles,
-                    R.array.Audio182507_track_descriptions, R.array.Audio182507_track_types),
+            new Manager(Audio182504_PlaylistManager.class, Audio182504_PlaylistManager::setCurrentPlaylist,
+                    Audio182504_PlaylistManager::getCurrentPlaylist, Audio182504_PlaylistManager::readStatus),
+            new Manager(Audio182505_PlaylistManager.class, Audio182505_PlaylistManager::setLoadedPlaylist,
+                    Audio182505_PlaylistManager::getLoadedPlaylist, Audio182505_PlaylistManager::getStatus),
+            new Manager(Audio182506_PlaylistManager.class, Audio182506_PlaylistManager::setCurrentPlaylist,
+                    Audio182506_PlaylistManager::getCurrentPlaylist, Audio182506_PlaylistManager::getStatus),
+            new Manager(Audio182507_PlaylistManager.class, Audio182507_PlaylistManager::setLoadedPlaylist,
+                    Audio182507_PlaylistManager::getLoadedPlaylist, Audio182507_PlaylistManager::readStatus),
     };
 
     /** Runs one request on the manager's worker method and returns the broadcasts it sent. */
@@ -142,12 +125,14 @@ public class PlaylistTest {
         }
     }
 
-    private static Intent arrays(Manager m) {
+    private Intent arrays(Manager m) {
         Intent extras = new Intent();
-        extras.putExtra(EXTRA + "FILES_RES_ID", m.files);
-        extras.putExtra(EXTRA + "TITLES_RES_ID", m.titles);
-        extras.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", m.descriptions);
-        extras.putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.types);
+        String[][] keys = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"},
+                {"TRACK_TYPES", "types"}};
+        for (String[] key : keys) {
+            extras.putExtra(EXTRA + key[0] + "_RES_ID", app.getResources().getIdentifier(
+                    m.name + "_track_" + key[1], "array", app.getPackageName()));
+        }
         return extras;
     }
 
