@@ -1346,6 +1346,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev653868.app656727.AudioCache.broadcast.DOWNLOADED");
         cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.ALREADY_IN_CACHE");
+        cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.LOADED");
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(audioCacheServiceReceiver, cacheFilter);
         // Each receiver is registered once per start; onStop unregisters it and sets it to null,
@@ -1519,6 +1520,12 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the screen's cache map is loaded, its records are reconciled with playback.
+            if ("com.mivorio.dev653868.app656727.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio182504.this;
+                cacheSyncTask.execute();
+            }
             if (intent.getBooleanExtra("com.mivorio.dev653868.app656727.extra.AUTOPLAY", false) && (playlist != null)) {
                 int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI"));
                 if (position >= 0) {

@@ -1248,6 +1248,7 @@ public class Audio182506 extends MivorioActivity
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev653868.app656727.AudioCache.broadcast.DOWNLOADED");
         cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.ALREADY_IN_CACHE");
+        cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.LOADED");
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(cacheReceiver, cacheFilter);
 
@@ -3094,6 +3095,12 @@ public class Audio182506 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Once the screen's cache map is loaded, its records are reconciled with playback.
+            if ("com.mivorio.dev653868.app656727.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                cacheStateTask = new CacheStateTask();
+                cacheStateTask.activity = Audio182506.this;
+                cacheStateTask.execute();
+            }
             if (intent.getBooleanExtra("com.mivorio.dev653868.app656727.extra.AUTOPLAY", false) && playlist != null) {
                 int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI"));
                 if (position >= 0) {

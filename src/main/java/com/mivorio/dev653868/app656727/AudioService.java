@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -51,7 +53,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean playingFromCache;
     private boolean resumeFlag;
+    /** Bound while this service lives: a downloaded track plays from its cached file. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable progressSync = new Runnable() {
@@ -96,6 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocus = new AudioFocusHelper(this, focusListener);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager =
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -142,6 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             audioFocus.abandonFocus();
             state = FocusState.NoFocus;
         }
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -312,9 +330,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState == PlayerState.Stopped;
     }
 
-    /** True when the current track comes from the network rather than the app's assets. */
+    /** True when the current track comes from the network rather than the app's assets or the cache. */
     public boolean isStreaming() {
-        return (currentItem != null) && !currentItem.isAsset();
+        return (currentItem != null) && !currentItem.isAsset() && !playingFromCache;
     }
 
     public Playlist getPlaylist() {
@@ -495,11 +513,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Loads the item into the player and prepares it; onPrepared starts it. Asset tracks are read
-     * from assets/(playlist.assetFolder), other tracks from their URL.
+     * from assets/(playlist.assetFolder), downloaded tracks from their cached file, other tracks
+     * from their URL.
      */
     private void playItem(AudioItem item) {
         handler.removeCallbacks(progressSync);
         currentItem = item;
+        playingFromCache = !item.isAsset() && (cacheService != null) && cacheService.isCached(item.uri);
         if (player == null) {
             player = new MediaPlayback(this);
         } else {
@@ -514,6 +534,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd);
                 afd.close();
+            } else if (playingFromCache) {
+                player.setDataSource(cacheService.getFilePath(item.uri));
             } else {
                 player.setDataSource(item.uri);
             }
