@@ -17,6 +17,22 @@ abstract class InfoTask<Params, Result> extends AsyncTask<Params, Void, Result> 
     }
 
     /**
+     * Hands the artist, album and year tags to an InfoCallback as TrackMetadata.
+     */
+    static Callback metadataCallback(final InfoCallback infoCallback) {
+        return new Callback() {
+            @Override
+            public void onTrackInfo(String title, String album, String artist, String year) {
+                TrackMetadata metadata = new TrackMetadata();
+                metadata.artist = artist;
+                metadata.album = album;
+                metadata.year = year;
+                infoCallback.onInfoLoaded(metadata);
+            }
+        };
+    }
+
+    /**
      * Title, album, artist and year, in that order, from a retriever whose source is set.
      */
     static String[] readTags(MediaMetadataRetriever retriever) {

@@ -39,6 +39,10 @@ class StreamInfoTask extends InfoTask<String, TrackInfo> {
     private String html;
     private int errorCode;
 
+    StreamInfoTask(LoadCallback listener) {
+        this.listener = listener;
+    }
+
     StreamInfoTask(final Callback callback) {
         listener = new LoadCallback() {
             @Override

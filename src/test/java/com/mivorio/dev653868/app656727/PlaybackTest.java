@@ -1,6 +1,7 @@
 package com.mivorio.dev653868.app656727;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -43,6 +44,9 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadowPlayer = shadow);
         for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3", "live"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + name),
