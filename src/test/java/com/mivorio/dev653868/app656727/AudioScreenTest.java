@@ -311,8 +311,8 @@ public class AudioScreenTest {
         assertEquals(2, seekBar.getProgress() / 1000);
         assertEquals("0:02", text(screen, R.id.time_current));
 
-        // A drag seeks the player.
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        idle();
         assertEquals(4000, audio.getCurrentPosition());
         assertEquals("0:04", text(screen, R.id.time_current));
     }
