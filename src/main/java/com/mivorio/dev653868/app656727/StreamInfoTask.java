@@ -39,8 +39,23 @@ class StreamInfoTask extends InfoTask<String, TrackInfo> {
     private String html;
     private int errorCode;
 
-    StreamInfoTask(LoadCallback listener) {
-        this.listener = listener;
+    /**
+     * Every lookup ends in onLoaded: a failure is reported to onError first, then empty info
+     * follows, as the other callbacks get it.
+     */
+    StreamInfoTask(final LoadCallback callback) {
+        listener = new LoadCallback() {
+            @Override
+            public void onLoaded(TrackInfo trackInfo) {
+                callback.onLoaded(trackInfo);
+            }
+
+            @Override
+            public void onError(String html, int code) {
+                callback.onError(html, code);
+                callback.onLoaded(TrackInfo.empty());
+            }
+        };
     }
 
     StreamInfoTask(final Callback callback) {

@@ -167,6 +167,25 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void loadCallbackGetsTheErrorThenEmptyInfo() throws Exception {
+        final StringBuilder calls = new StringBuilder();
+        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.LoadCallback() {
+            @Override
+            public void onLoaded(TrackInfo trackInfo) {
+                calls.append(trackInfo == TrackInfo.empty() ? "empty" : "info");
+            }
+
+            @Override
+            public void onError(String html, int code) {
+                calls.append(code).append(' ');
+            }
+        });
+        task.execute(base + "/none/stream");
+        finish(task);
+        assertEquals(StreamInfoTask.ERROR_UNREADABLE + " empty", calls.toString());
+    }
+
+    @Test
     public void assetTagsAreRead() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         FileOutputStream out = new FileOutputStream(file);
