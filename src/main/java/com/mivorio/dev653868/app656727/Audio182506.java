@@ -1249,6 +1249,7 @@ public class Audio182506 extends MivorioActivity
         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev653868.app656727.AudioCache.broadcast.DOWNLOADED");
         cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.ALREADY_IN_CACHE");
         cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.LOADED");
+        cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.STATUS_CHANGE");
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(cacheReceiver, cacheFilter);
 
@@ -1374,9 +1375,10 @@ public class Audio182506 extends MivorioActivity
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
-                RecyclerView.Adapter playlistAdapter =
+                PlaylistAdapter playlistAdapter =
                         new PlaylistAdapter(this, this,
                                 this, playlist, R.layout.audio_list_row_audio182506);
+                playlistAdapter.cacheStore = cacheService;
                 recyclerView.setAdapter(playlistAdapter);
             } else {
                 PlaylistAdapter playlistAdapter = (adapter != null
@@ -3100,6 +3102,11 @@ public class Audio182506 extends MivorioActivity
                 cacheStateTask = new CacheStateTask();
                 cacheStateTask.activity = Audio182506.this;
                 cacheStateTask.execute();
+            }
+            // Rows show each track's cache state, so they are redrawn as it changes.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).cacheStore = cacheService;
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
             if (intent.getBooleanExtra("com.mivorio.dev653868.app656727.extra.AUTOPLAY", false) && playlist != null) {
                 int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI"));

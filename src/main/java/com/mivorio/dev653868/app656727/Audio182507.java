@@ -1223,6 +1223,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
         IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev653868.app656727.AudioCache.broadcast.DOWNLOADED");
         cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.ALREADY_IN_CACHE");
         cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.LOADED");
+        cacheFilter.addAction("com.mivorio.dev653868.app656727.AudioCache.broadcast.STATUS_CHANGE");
         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(audioCacheServiceReceiver, cacheFilter);
         // Each receiver is registered once per start; onStop unregisters it and sets it to null,
@@ -1379,6 +1380,11 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio182507.this;
                 cacheSyncTask.execute();
+            }
+            // Rows show each track's cache state, so they are redrawn as it changes.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).cacheStore = audioCacheService;
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
             if (intent.getBooleanExtra("com.mivorio.dev653868.app656727.extra.AUTOPLAY", false) && (playlist != null)) {
                 int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev653868.app656727.extra.FROM_URI"));
@@ -2379,8 +2385,10 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
-                        playlist, R.layout.audio_list_row_audio182507));
+                PlaylistAdapter adapter = new PlaylistAdapter(this, this, this,
+                        playlist, R.layout.audio_list_row_audio182507);
+                adapter.cacheStore = audioCacheService;
+                recyclerView.setAdapter(adapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: title and description, and on the current track's row a bold title and the
- * player state. A tap plays the row's track; a long press opens its context menu.
+ * Rows of a playlist: title, description and the track's offline cache state, and on the
+ * current track's row a bold title and the player state. A tap plays the row's track; a long press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -28,12 +28,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         final TextView titleView;
         final TextView descriptionView;
         final ImageView stateView;
+        final TextView cacheView;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.row_title);
             descriptionView = (TextView) itemView.findViewById(R.id.row_description);
             stateView = (ImageView) itemView.findViewById(R.id.row_state);
+            cacheView = (TextView) itemView.findViewById(R.id.row_cache);
         }
     }
 
@@ -42,6 +44,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final TrackMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /**
+     * The offline cache while the screen has it bound; null shows no cache state.
+     */
+    CacheStore cacheStore;
 
     public PlaylistAdapter(Context context, TrackSelectListener selectListener,
                            TrackMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -101,6 +107,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
             holder.stateView.setVisibility(View.VISIBLE);
         } else {
             holder.stateView.setVisibility(View.INVISIBLE);
+        }
+        CacheItem cached = (cacheStore != null) ? cacheStore.getItem(item.uri) : CacheItem.empty();
+        int cacheText = 0;
+        if (cached.downloaded) {
+            cacheText = R.string.cache_state_downloaded;
+        } else if ((cached.state == CacheItem.CacheState.QUEUED) || (cached.state == CacheItem.CacheState.DOWNLOADING)) {
+            cacheText = R.string.cache_state_downloading;
+        } else if (cached.state == CacheItem.CacheState.ERROR) {
+            cacheText = R.string.cache_state_error;
+        }
+        holder.cacheView.setVisibility((cacheText != 0) ? View.VISIBLE : View.GONE);
+        if (cacheText != 0) {
+            holder.cacheView.setText(cacheText);
         }
     }
 }

@@ -182,6 +182,10 @@ public class AudioScreenTest {
         return toService(PLAY);
     }
 
+    private static String cacheText(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_cache)).getText().toString();
+    }
+
     private static String[] titles(Activity screen) {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         String[] titles = new String[adapter.getItemCount()];
@@ -454,9 +458,11 @@ public class AudioScreenTest {
         Intent download = started(FileDownloader.class.getName());
         assertEquals(url, download.getStringExtra(P + "extra.FROM_URI"));
         media(cache.getFilePath(url));
+        assertEquals(screen.getString(R.string.cache_state_downloading), cacheText(screen, 2));
         Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
         idle();
         assertTrue(new File(cache.getFilePath(url)).length() > 0);
+        assertEquals(screen.getString(R.string.cache_state_downloaded), cacheText(screen, 2));
 
         assertEquals(2, toService(PLAY).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertTrue(audio.isPlaying());
