@@ -1,135 +1,208 @@
 package com.mivorio.dev653868.app656727;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.net.BindException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Audio182505 and Audio182507 screens: each lists its tracks, and a row tap hands the screen's
- * playlist to AudioService with a PLAY intent for that row. The services are bound through
- * Robolectric; AudioService itself is not started, so nothing plays.
+ * The Audio182505 and Audio182507 screens used as a user would, one test per job. AudioService and
+ * AudioCacheService are real and bound through Robolectric; the test runs each intent a screen
+ * starts on its service. Where both screens do a job, the test runs it on each in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String P = "com.mivorio.dev653868.app656727.";
+    private static final String BASE = "http://127.0.0.1:8632/";
+    private static final String A = P + "audio.action.";
+    private static final String PLAY = A + "PLAY";
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio182505.class, Audio182507.class);
 
     private Application app;
-    private AudioService audioService;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private HttpServer server;
+    private ActivityController<? extends Activity> shown;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-    }
-
-    @Test
-    public void audio182505ListsItsArraysAndPlaysATappedRow() {
-        // The service is busy with another screen's playlist, so only the tap hands it this one.
-        Playlist other = new Playlist.PlaylistExpander(app).fromResources(app,
-                R.array.Audio182506_track_files, R.array.Audio182506_track_titles,
-                R.array.Audio182506_track_descriptions, R.array.Audio182506_track_types).build();
-        other.id = "other";
-        audioService.setPlaylist(other);
-        Audio182505 screen = Robolectric.buildActivity(Audio182505.class).setup().get();
-        idle();
-        assertEquals(app.getString(R.string.Audio182505_activity_title), screen.getTitle().toString());
-
-        PlaylistAdapter adapter = adapter(screen);
-        assertArrayEquals(app.getResources().getStringArray(R.array.Audio182505_track_titles),
-                titles(adapter));
-        assertSame(other, audioService.getPlaylist());
-
-        tapRow(screen, 1);
-        assertEquals("Audio182505/playlist_656727_653868_182505", audioService.getPlaylist().id);
-        assertSame(adapter.getItem(1), audioService.getPlaylist().get(1));
-        assertPlayIntent(1);
-    }
-
-    @Test
-    public void audio182507ExpandsItsPlaylistThroughItsManagerAndPlaysATappedRow() throws Exception {
-        HttpServer server = startStubServer();
         try {
-            Audio182507 screen = Robolectric.buildActivity(Audio182507.class).setup().get();
-            idle();
-            Audio182507_PlaylistManager manager =
-                    Robolectric.buildService(Audio182507_PlaylistManager.class).create().get();
-            // No saved playlist yet: LOAD reports PLAYLIST_NOT_LOADED and the screen asks for
-            // EXPAND, which fetches the remote .m3u.
-            manager.onHandleIntent(started(Audio182507_PlaylistManager.ACTION_LOAD));
-            idle();
-            manager.onHandleIntent(started(Audio182507_PlaylistManager.ACTION_EXPAND));
-            idle();
-
-            PlaylistAdapter adapter = adapter(screen);
-            assertArrayEquals(new String[]{"Daybreak", "harbour.ogg", "meadow.ogg"}, titles(adapter));
-            assertEquals("http://127.0.0.1:8632/meadow.ogg", adapter.getItem(2).uri);
-            assertEquals(PlaylistStatus.SAVED, Audio182507_PlaylistManager.readStatus(app));
-
-            tapRow(screen, 2);
-            assertSame(Audio182507_PlaylistManager.getLoadedPlaylist(), audioService.getPlaylist());
-            assertPlayIntent(2);
-        } finally {
-            if (server != null) {
-                server.stop(0);
-            }
-        }
-    }
-
-    /**
-     * StubServer sits in the default package (stubs/server), so it is reached by reflection. Null
-     * when one already serves the port.
-     */
-    private static HttpServer startStubServer() throws Exception {
-        try {
-            return (HttpServer) Class.forName("StubServer").getMethod("start", int.class, File.class)
+            server = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, File.class)
                     .invoke(null, 8632, new File("stubs/www"));
         } catch (InvocationTargetException e) {
             if (!(e.getCause() instanceof BindException)) {
                 throw e;
             }
-            return null;
         }
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        newAudioService();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String source : new String[]{asset("dusk.ogg"), asset("daybreak.ogg"), BASE + "live/",
+                BASE + "harbour.ogg", BASE + "meadow.ogg"}) {
+            media(source);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A fresh AudioService, bound by the screens with the START action. */
+    private void newAudioService() {
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(A + "START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
+    }
+
+    /** The player's data source key of an asset (it is opened by file descriptor). */
+    private String asset(String name) throws Exception {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
+            return "asset@" + afd.getStartOffset();
+        }
+    }
+
+    private static void media(String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(5000, 0));
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Ends the screen opened before, then starts this one. 507 loads its saved list, or with none
+     * saved yet (its LOAD reports PLAYLIST_NOT_LOADED) expands the remote .m3u.
+     */
+    private Activity open(Class<? extends Activity> type) {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
+        while (shadowOf(app).getNextStartedService() != null) {
+            // Requests of the screen before are dropped.
+        }
+        boolean saved = Audio182507_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED;
+        shown = Robolectric.buildActivity(type).setup();
+        idle();
+        if (type == Audio182507.class) {
+            manage(Audio182507_PlaylistManager.ACTION_LOAD);
+            if (!saved) {
+                manage(Audio182507_PlaylistManager.ACTION_EXPAND);
+            }
+        }
+        return shown.get();
+    }
+
+    /** Runs the screen's next request with this action on a 507 playlist manager. */
+    private void manage(String action) {
+        Robolectric.buildService(Audio182507_PlaylistManager.class).create().get().onHandleIntent(started(action));
+        idle();
+    }
+
+    /** Pops the started services up to the one with this action or class. */
+    private Intent started(String actionOrClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull(actionOrClass, intent);
+        } while (!actionOrClass.equals(intent.getAction())
+                && !actionOrClass.equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Runs the screen's next request with this action on AudioService. */
+    private Intent toService(String action) {
+        Intent intent = started(action);
+        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
+        audio.onStartCommand(intent, 0, 1);
+        idle();
+        return intent;
+    }
+
+    private static View row(Activity screen, int position) {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private Intent tap(Activity screen, int position) {
+        row(screen, position).performClick();
+        return toService(PLAY);
+    }
+
     private static PlaylistAdapter adapter(Activity screen) {
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
-    private static String[] titles(PlaylistAdapter adapter) {
+    private static String[] titles(Activity screen) {
+        PlaylistAdapter adapter = adapter(screen);
         String[] titles = new String[adapter.getItemCount()];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = adapter.getItem(i).title;
@@ -137,29 +210,311 @@ public class ScreensTest {
         return titles;
     }
 
-    private static void tapRow(Activity screen, int position) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+    /** The text shown in a screen's or a dialog's view. */
+    private static String text(Object on, int id) {
+        View view = (on instanceof Activity) ? ((Activity) on).findViewById(id) : ((Dialog) on).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
-    /**
-     * The next started service intent with this action; earlier ones are skipped.
-     */
-    private Intent started(String action) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull(action, intent);
-        } while (!action.equals(intent.getAction()));
-        return intent;
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
     }
 
-    private void assertPlayIntent(int position) {
-        Intent play = started(audioService.getPlayAction());
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(position, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
+    private static Menu options(Activity screen) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void choose(Activity screen, int id) {
+        options(screen).performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Long-presses the row, picks the entry of this group if offered and returns the groups offered. */
+    private static Set<Integer> rowMenu(Activity screen, int position, int group) {
+        assertTrue(row(screen, position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        Set<Integer> groups = new HashSet<>();
+        int pick = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            int id = ((MenuItem) items.getItem(i)).getGroupId();
+            pick = (id == group) ? i : pick;
+            groups.add(id);
+        }
+        if (pick < 0) {
+            menu.dismiss();
+        } else {
+            shadowOf(menu).clickOnItem(pick);
+        }
+        idle();
+        return groups;
+    }
+
+    /** Waits for the lookup thread; the progress dialog (3) gives way to the track info dialog (2). */
+    private static Dialog trackInfo(Activity screen) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(screen);
+        for (int n = 0; !Integer.valueOf(2).equals(shadow.getLastShownDialogId()); n++) {
+            assertTrue("no track info", n < 1000);
+            Thread.sleep(10);
+            idle();
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertTrue(dialogs.get(dialogs.size() - 2) instanceof ProgressDialog);
+        assertNull(shadow.getDialogById(3));
+        return shadow.getDialogById(2);
+    }
+
+    @Test
+    public void audio182505ShowsItsArraysAtOnceAndARowTapPlaysThatTrack() {
+        Activity screen = open(Audio182505.class);
+        assertEquals(app.getString(R.string.Audio182505_activity_title), screen.getTitle().toString());
+        assertArrayEquals(new String[]{"Dusk", "Harbour", "Mivorio Live"}, titles(screen));
+        assertNull(options(screen).findItem(R.id.refresh));
+
+        assertEquals(2, tap(screen, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals("Audio182505/playlist_656727_653868_182505", audio.getPlaylist().id);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals("Mivorio Live", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void audio182507ExpandsItsPlaylistThroughItsManagerAndARowTapPlaysThatTrack() {
+        Activity screen = open(Audio182507.class);
+        assertArrayEquals(new String[]{"Daybreak", "harbour.ogg", "meadow.ogg"}, titles(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio182507_PlaylistManager.readStatus(app));
+
+        assertEquals(2, tap(screen, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(Audio182507_PlaylistManager.getLoadedPlaylist(), audio.getPlaylist());
+        assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+        assertEquals("meadow.ogg", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void playerButtonsDriveTheServiceAndTheTitleFollows() {
+        for (Class<? extends Activity> type : SCREENS) {
+            newAudioService();
+            Activity screen = open(type);
+            String[] titles = titles(screen);
+            tap(screen, 0);
+            assertEquals(titles[0], text(screen, R.id.track_title));
+
+            click(screen, R.id.pause);
+            toService(A + "PAUSE");
+            assertTrue(audio.isPaused());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+            click(screen, R.id.play);
+            assertEquals(0, toService(PLAY).getIntExtra(P + "extra.TRACK_INDEX", -1));
+            assertTrue(audio.isPlaying());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+            click(screen, R.id.next);
+            toService(A + "NEXT");
+            assertEquals(titles[1], text(screen, R.id.track_title));
+            click(screen, R.id.prev);
+            toService(A + "PREVIOUS");
+            assertEquals(titles[0], text(screen, R.id.track_title));
+
+            click(screen, R.id.stop);
+            toService(A + "STOP");
+            assertTrue(audio.isStopped());
+            assertEquals("", text(screen, R.id.track_title));
+        }
+    }
+
+    @Test
+    public void seekBarAndTimesFollowThePlayer() {
+        for (Class<? extends Activity> type : SCREENS) {
+            newAudioService();
+            Activity screen = open(type);
+            tap(screen, 0);
+            SeekBar seekBar = screen.findViewById(R.id.seekbar);
+            assertEquals(5000, seekBar.getMax());
+            assertEquals("0:05", text(screen, R.id.time_total));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(2, seekBar.getProgress() / 1000);
+            assertEquals("0:02", text(screen, R.id.time_current));
+
+            shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+            idle();
+            assertEquals(4000, audio.getCurrentPosition());
+            assertEquals("0:04", text(screen, R.id.time_current));
+        }
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuSurviveARestart() {
+        for (Class<? extends Activity> type : SCREENS) {
+            app.getSharedPreferences(P + "AudioActivity", 0).edit().clear().commit();
+            newAudioService();
+            Activity screen = open(type);
+            tap(screen, 1);
+            click(screen, R.id.indicator_shuffle);
+            assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            Playlist list = audio.getPlaylist();
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+            choose(screen, R.id.shuffle_mode_off);
+            assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list.shuffleMode);
+            choose(screen, R.id.shuffle_mode_on);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+
+            click(screen, R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, list.repeatMode);
+            choose(screen, R.id.repeat_mode_all);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+            click(screen, R.id.stop);
+            toService(A + "STOP");
+
+            // The stopped service has ended; a new one serves the new screen.
+            newAudioService();
+            Activity again = open(type);
+            assertNotSame(list, audio.getPlaylist());
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+            assertTrue(options(again).findItem(R.id.shuffle_mode_on).isChecked());
+            assertTrue(options(again).findItem(R.id.repeat_mode_all).isChecked());
+        }
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
+        // The screens' $17 callbacks keep the row's title; album, artist and year come from the tags.
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (Class<? extends Activity> type : SCREENS) {
+            for (int position = 0; position < 2; position++) {
+                Activity screen = open(type);
+                AudioItem item = adapter(screen).getItem(position);
+                String[] tags = {item.title + " album", item.title + " band", "201" + position};
+                for (int i = 0; i < keys.length; i++) {
+                    ShadowMediaMetadataRetriever.addMetadata(position == 0 ? asset(item.uri) : item.uri,
+                            keys[i], tags[i]);
+                }
+                rowMenu(screen, position, 6);
+                Dialog info = trackInfo(screen);
+                assertEquals(item.title, text(info, R.id.title_text));
+                assertEquals(tags[0], text(info, R.id.album_text));
+                assertEquals(tags[1], text(info, R.id.artist_text));
+                assertEquals(tags[2], text(info, R.id.year_text));
+                assertEquals(item.description, text(info, R.id.description_text));
+            }
+        }
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
+        Activity screen = open(Audio182505.class);
+        rowMenu(screen, 2, 6);
+        Dialog info = trackInfo(screen);
+        assertEquals("Mivorio Live\n\nMivorio Live - Morning Show", text(info, R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (31 unique)\nPeak listeners: 40\n"
+                + "Maximum listeners: 100\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void shareSendsTheTrackFromTheMenuAndTheRowMenu() {
+        for (Class<? extends Activity> type : SCREENS) {
+            Activity screen = open(type);
+            String[] titles = titles(screen);
+            ShadowActivity shadow = shadowOf(screen);
+            tap(screen, 1);
+            choose(screen, R.id.share);
+            Intent share = shadow.getNextStartedActivity();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("Listening to " + titles[1] + " " + BASE + "harbour.ogg",
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+
+            rowMenu(screen, 0, 4);
+            assertEquals("Listening to " + titles[0],
+                    shadow.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void setAsRingtoneAsksForBothPermissionsThenStartsSetRingtoneService() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String[] files = {"dusk.ogg", "daybreak.ogg"};
+        for (int s = 0; s < 2; s++) {
+            writeSettings(AppOpsManager.MODE_ERRORED);
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            Activity screen = open(SCREENS.get(s));
+
+            rowMenu(screen, 0, 1);
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+            // The user allows writing settings and comes back.
+            writeSettings(AppOpsManager.MODE_ALLOWED);
+            shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+            assertEquals(1, request.requestCode);
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            screen.onRequestPermissionsResult(1, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+
+            Intent set = started(SetRingtoneService.class.getName());
+            assertEquals(files[s], ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+            assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+        }
+    }
+
+    /** Whether the user lets the app write system settings (Settings.System.canWrite). */
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void audio182507RefreshExpandsThePlaylistAgain() {
+        Activity screen = open(Audio182507.class);
+        MenuItem refresh = options(screen).findItem(R.id.refresh);
+        AudioItem before = audio.getPlaylist().get(2);
+
+        choose(screen, R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        manage(Audio182507_PlaylistManager.ACTION_EXPAND);
+        assertNull(refresh.getActionView());
+        assertNotSame(before, audio.getPlaylist().get(2));
+        assertEquals(BASE + "meadow.ogg", audio.getPlaylist().get(2).uri);
+    }
+
+    @Test
+    public void downloadAndPlayCachesTheFileThenPlaysTheCopy() {
+        // 505 caches harbour.ogg (row 1); 507 meadow.ogg (row 2). Neither offers it for row 2 / 0.
+        String[] files = {"harbour.ogg", "meadow.ogg"};
+        for (int s = 0; s < 2; s++) {
+            newAudioService();
+            Activity screen = open(SCREENS.get(s));
+            int file = s + 1;
+            assertFalse(rowMenu(screen, s == 0 ? 2 : 0, 0).contains(11));
+            assertTrue(rowMenu(screen, file, 11).containsAll(Arrays.asList(11, 12, 14)));
+
+            String url = BASE + files[s];
+            Intent download = started(FileDownloader.class.getName());
+            assertEquals(url, download.getStringExtra(P + "extra.FROM_URI"));
+            media(cache.getFilePath(url));
+            assertEquals(app.getString(R.string.cache_state_downloading), cacheText(screen, file));
+            Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
+            idle();
+            assertTrue(new File(cache.getFilePath(url)).length() > 0);
+            assertEquals(app.getString(R.string.cache_state_downloaded), cacheText(screen, file));
+
+            assertEquals(file, toService(PLAY).getIntExtra(P + "extra.TRACK_INDEX", -1));
+            assertTrue(audio.isPlaying());
+            assertEquals(url, audio.getCurrentItem().uri);
+            assertFalse(audio.isStreaming());
+            assertTrue(rowMenu(screen, file, 0).containsAll(Arrays.asList(16, 17, 19)));
+        }
+    }
+
+    private static String cacheText(Activity screen, int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.row_cache)).getText().toString();
     }
 }
