@@ -2,57 +2,35 @@ package com.mivorio.dev653868.app656727;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -64,72 +42,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The Audio182504 and Audio182506 screens used as a user would. AudioService and AudioCacheService
- * are real and bound through Robolectric; the test runs each intent a screen starts on its service.
- */
+/** The Audio182504 and Audio182506 screens used as a user would. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreenTest {
-    private static final String P = "com.mivorio.dev653868.app656727.";
-    private static final String BASE = "http://127.0.0.1:8632/";
-    private static final String A = P + "audio.action.";
-    private static final String PLAY = A + "PLAY";
-
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        try {
-            server = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, File.class)
-                    .invoke(null, 8632, new File("stubs/www"));
-        } catch (InvocationTargetException e) {
-            if (!(e.getCause() instanceof BindException)) {
-                throw e;
-            }
-        }
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
-        newAudioService();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String source : new String[]{asset("sunrise.ogg"), asset("daybreak.ogg"), BASE + "live/",
-                BASE + "harbour.ogg", BASE + "meadow.ogg"}) {
-            media(source);
-        }
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    /** A fresh AudioService, bound by the screens with the START action. */
-    private void newAudioService() {
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(A + "START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
-    }
-
-    /** The player's data source key of an asset (it is opened by file descriptor). */
-    private String asset(String name) throws Exception {
-        try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
-            return "asset@" + afd.getStartOffset();
-        }
-    }
-
-    private static void media(String source) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+public class AudioScreenTest extends ScreenTestSupport {
+    public AudioScreenTest() {
+        super("sunrise.ogg");
     }
 
     /** Starts a screen; 504 has no saved list: its LOAD fails and EXPAND fetches the .m3u. */
@@ -147,107 +64,6 @@ public class AudioScreenTest {
         Robolectric.buildService(Audio182504_PlaylistManager.class).create().get()
                 .onHandleIntent(started(P + "Audio182504.PlaylistManager.action." + action));
         idle();
-    }
-
-    /** Pops the started services up to the one with this action or class. */
-    private Intent started(String actionOrClass) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-            assertNotNull(actionOrClass, intent);
-        } while (!actionOrClass.equals(intent.getAction())
-                && !actionOrClass.equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
-    /** Runs the screen's next request with this action on AudioService. */
-    private Intent toService(String action) {
-        Intent intent = started(action);
-        assertEquals(AudioService.class.getName(), intent.getComponent().getClassName());
-        audio.onStartCommand(intent, 0, 1);
-        idle();
-        return intent;
-    }
-
-    private static View row(Activity screen, int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private Intent tap(Activity screen, int position) {
-        row(screen, position).performClick();
-        return toService(PLAY);
-    }
-
-    private static String cacheText(Activity screen, int position) {
-        return ((TextView) row(screen, position).findViewById(R.id.row_cache)).getText().toString();
-    }
-
-    private static String[] titles(Activity screen) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        String[] titles = new String[adapter.getItemCount()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = adapter.getItem(i).title;
-        }
-        return titles;
-    }
-
-    /** The text shown in a screen's or a dialog's view. */
-    private static String text(Object shown, int id) {
-        View view = (shown instanceof Activity) ? ((Activity) shown).findViewById(id) : ((Dialog) shown).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private static Menu options(Activity screen) {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private static void choose(Activity screen, int id) {
-        options(screen).performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Long-presses the row, picks the entry of this group if offered and returns the groups offered. */
-    private static Set<Integer> rowMenu(Activity screen, int position, int group) {
-        assertTrue(row(screen, position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        Set<Integer> groups = new HashSet<>();
-        int pick = -1;
-        for (int i = 0; i < items.getCount(); i++) {
-            int id = ((MenuItem) items.getItem(i)).getGroupId();
-            pick = (id == group) ? i : pick;
-            groups.add(id);
-        }
-        if (pick < 0) {
-            menu.dismiss();
-        } else {
-            shadowOf(menu).clickOnItem(pick);
-        }
-        idle();
-        return groups;
-    }
-
-    /** Waits for the lookup thread; the progress dialog (3) gives way to the track info dialog (2). */
-    private static Dialog trackInfo(Activity screen) throws InterruptedException {
-        ShadowActivity shadow = shadowOf(screen);
-        for (int n = 0; !Integer.valueOf(2).equals(shadow.getLastShownDialogId()); n++) {
-            assertTrue("no track info", n < 1000);
-            Thread.sleep(10);
-            idle();
-        }
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
-        assertNull(shadow.getDialogById(3));
-        return shadow.getDialogById(2);
     }
 
     @Test
@@ -427,12 +243,6 @@ public class AudioScreenTest {
         Intent set = started(SetRingtoneService.class.getName());
         assertEquals("sunrise.ogg", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-    }
-
-    /** Whether the user lets the app write system settings (Settings.System.canWrite). */
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test

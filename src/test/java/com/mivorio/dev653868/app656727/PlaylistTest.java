@@ -19,11 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.Consumer;
@@ -54,18 +51,6 @@ public class PlaylistTest {
     public void stopServer() {
         if (server != null) {
             server.stop(0);
-        }
-    }
-
-    /** The stub server (stubs/server, default package) on the port the arrays name, unless one runs. */
-    private void startServer() throws Exception {
-        try {
-            server = (HttpServer) Class.forName("StubServer").getMethod("start", int.class, File.class)
-                    .invoke(null, 8632, new File("stubs/www"));
-        } catch (InvocationTargetException e) {
-            if (!(e.getCause() instanceof BindException)) {
-                throw e;
-            }
         }
     }
 
@@ -236,7 +221,7 @@ public class PlaylistTest {
 
     @Test
     public void everyManagerLoadsExpandsAndSaves() throws Exception {
-        startServer();
+        server = ScreenTestSupport.startServer();
         int[] sizes = {5, 3, 3, 3};
         for (int i = 0; i < MANAGERS.length; i++) {
             Manager m = MANAGERS[i];
