@@ -237,6 +237,11 @@ public class Audio182506 extends MivorioActivity
             // activity.
             cacheService.switchCache(
                     "Audio182506_cache.dat");
+            // The rows show each track's cache state from the moment the service is bound.
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).cacheStore = cacheService;
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
         @Override
@@ -1742,8 +1747,12 @@ public class Audio182506 extends MivorioActivity
                 break;
 
             case R.id.goto_current_track: {
-                // Notify user there is no current track
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scroll to the current track, or notify user there is none
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
             }
                 break;

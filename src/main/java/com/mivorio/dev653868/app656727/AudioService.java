@@ -397,16 +397,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Reports the error, then plays the track again up to MAX_RETRIES times before stopping.
+     * Reports the error, then plays the track again up to MAX_RETRIES times before stopping; the
+     * last report follows the Stopped state, so the screens are left showing it.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        reportError();
         if ((currentItem != null) && (retryCount < MAX_RETRIES)) {
+            reportError();
             retryCount++;
             playItem(currentItem);
         } else {
             stop();
+            reportError();
         }
         return true;
     }
@@ -540,8 +542,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
         } catch (IOException e) {
-            reportError();
             stop();
+            reportError();
             return;
         }
         onSourceChanged(item.uri);

@@ -205,25 +205,10 @@ public class Playlist {
     }
 
     /**
-     * The very same instance, or a playlist with the same id, title and tracks.
+     * The very same instance: the service already holds this list, so its current track stays.
      */
     public boolean matches(Object object) {
-        if (object == this) {
-            return true;
-        }
-        if (!(object instanceof Playlist)) {
-            return false;
-        }
-        Playlist other = (Playlist) object;
-        if (!isSame(other) || !equal(title, other.title) || (size() != other.size())) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isSameAs(other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return object == this;
     }
 
     /**
@@ -269,10 +254,6 @@ public class Playlist {
 
     private int getTrackAt(int position) {
         return (shuffleMode == ShuffleMode.SHUFFLE) ? order[position] : position;
-    }
-
-    private static boolean equal(String first, String second) {
-        return (first == null) ? (second == null) : first.equals(second);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,7 +26,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,12 +75,17 @@ public class AudioScreenTest extends ScreenTestSupport {
         assertArrayEquals(new String[]{"Sunrise", "Daybreak", "harbour.ogg", "meadow.ogg", "Mivorio Live"},
                 titles(screen));
         assertEquals(PlaylistStatus.SAVED, Audio182504_PlaylistManager.readStatus(app));
+        assertEquals(0, goToCurrentTrack(screen));
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
 
         assertEquals(1, tap(screen, 1).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertTrue(audio.isPlaying());
         assertEquals("Audio182504/playlist_656727_653868_182504", audio.getPlaylist().id);
         assertEquals("Daybreak", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(1, goToCurrentTrack(screen));
     }
 
     @Test
@@ -117,6 +125,19 @@ public class AudioScreenTest extends ScreenTestSupport {
         toService(A + "STOP");
         assertTrue(audio.isStopped());
         assertEquals("", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatKeepsFailingLeavesTheErrorInTheTitle() {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "meadow.ogg"), failing);
+        Audio182504 screen = open(Audio182504.class);
+        tap(screen, 3);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(audio.isStopped());
+        assertEquals(app.getString(R.string.audio_error_playing, "meadow.ogg"), text(screen, R.id.track_title));
     }
 
     @Test
@@ -249,6 +270,7 @@ public class AudioScreenTest extends ScreenTestSupport {
     public void refreshExpandsThePlaylistAgain() {
         Audio182504 screen = open(Audio182504.class);
         MenuItem refresh = options(screen).findItem(R.id.refresh);
+        tap(screen, 2);
         AudioItem before = audio.getPlaylist().get(2);
 
         choose(screen, R.id.refresh);
@@ -256,6 +278,11 @@ public class AudioScreenTest extends ScreenTestSupport {
         manage("EXPAND");
         assertNull(refresh.getActionView());
         assertNotSame(before, audio.getPlaylist().get(2));
+        // The new list keeps the playing track, so Next goes on from it.
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        click(screen, R.id.next);
+        toService(A + "NEXT");
+        assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
     }
 
     @Test

@@ -245,8 +245,13 @@ public class PlaylistTest {
             sent = run(service, m, "LOAD", null);
             assertBroadcast(sent, m, "PLAYLIST_LOADED", null);
             assertEquals(PlaylistStatus.FRESH, m.status.apply(app));
-            assertTrue(m.get.get().matches(expanded));
-            assertTrue(m.get.get().isSame(expanded));
+            Playlist loaded = m.get.get();
+            assertTrue(loaded.isSame(expanded));
+            assertEquals(expanded.title, loaded.title);
+            assertEquals(expanded.size(), loaded.size());
+            for (int t = 0; t < expanded.size(); t++) {
+                assertTrue(loaded.get(t).isSameAs(expanded.get(t)));
+            }
 
             Thread.sleep(20);
             Intent stale = new Intent();

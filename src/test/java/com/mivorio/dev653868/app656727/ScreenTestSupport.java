@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -153,6 +154,16 @@ public abstract class ScreenTestSupport {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Chooses "Go to the current track" and returns the last whole row of a 200-pixel-high list. */
+    protected static int goToCurrentTrack(Activity screen) {
+        options(screen).performIdentifierAction(R.id.goto_current_track, 0);
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 200);
+        return ((LinearLayoutManager) recycler.getLayoutManager()).findLastCompletelyVisibleItemPosition();
     }
 
     protected Intent tap(Activity screen, int position) {

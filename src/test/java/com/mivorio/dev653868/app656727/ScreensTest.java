@@ -104,11 +104,20 @@ public class ScreensTest extends ScreenTestSupport {
         assertArrayEquals(new String[]{"Daybreak", "harbour.ogg", "meadow.ogg"}, titles(screen));
         assertEquals(PlaylistStatus.SAVED, Audio182507_PlaylistManager.readStatus(app));
 
-        assertEquals(2, tap(screen, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(1, tap(screen, 1).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(Audio182507_PlaylistManager.getLoadedPlaylist(), audio.getPlaylist());
-        assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
+        assertEquals(BASE + "harbour.ogg", audio.getCurrentItem().uri);
         assertTrue(audio.isPlaying());
-        assertEquals("meadow.ogg", text(screen, R.id.track_title));
+        assertEquals("harbour.ogg", text(screen, R.id.track_title));
+        assertEquals(1, goToCurrentTrack(screen));
+
+        // harbour.ogg ends while the screen is closed; opened again, the loaded list follows the service.
+        shown.pause().stop().destroy();
+        shown = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
+        assertEquals(2, goToCurrentTrack(open(Audio182507.class)));
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -117,8 +126,10 @@ public class ScreensTest extends ScreenTestSupport {
             newAudioService();
             Activity screen = open(type);
             String[] titles = titles(screen);
+            assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
             tap(screen, 0);
             assertEquals(titles[0], text(screen, R.id.track_title));
+            assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
             click(screen, R.id.pause);
             toService(A + "PAUSE");
@@ -324,6 +335,8 @@ public class ScreensTest extends ScreenTestSupport {
             assertEquals(url, audio.getCurrentItem().uri);
             assertFalse(audio.isStreaming());
             assertTrue(rowMenu(screen, file, 0).containsAll(Arrays.asList(16, 17, 19)));
+            // Opened again, the screen finds the cache map loaded and its rows still show the copy.
+            assertEquals(app.getString(R.string.cache_state_downloaded), cacheText(open(SCREENS.get(s)), file));
         }
     }
 }
