@@ -116,8 +116,10 @@ public class ScreensTest extends ScreenTestSupport {
         shown = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
-        assertEquals(2, goToCurrentTrack(open(Audio182507.class)));
+        Activity again = open(Audio182507.class);
+        assertEquals(2, goToCurrentTrack(again));
         assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        assertEquals(View.GONE, again.findViewById(R.id.play).getVisibility());
     }
 
     @Test
