@@ -49,21 +49,11 @@ public class AudioScreenTest extends ScreenTestSupport {
         super("sunrise.ogg");
     }
 
-    /** Starts a screen; 504 has no saved list: its LOAD fails and EXPAND fetches the .m3u. */
+    /** Starts a screen; with no saved list its LOAD fails and EXPAND fetches the .m3u. */
     private <T extends Activity> T open(Class<T> type) {
         T screen = Robolectric.buildActivity(type).setup().get();
-        if (type == Audio182504.class) {
-            manage("LOAD");
-            manage("EXPAND");
-        }
+        loadOrExpand(type);
         return screen;
-    }
-
-    /** Runs the screen's next request with this action on a 504 playlist manager. */
-    private void manage(String action) {
-        Robolectric.buildService(Audio182504_PlaylistManager.class).create().get()
-                .onHandleIntent(started(P + "Audio182504.PlaylistManager.action." + action));
-        idle();
     }
 
     @Test
@@ -81,15 +71,27 @@ public class AudioScreenTest extends ScreenTestSupport {
     }
 
     @Test
-    public void audio182506ShowsItsArraysAtOnceAndARowTapPlaysThatTrack() {
-        Audio182506 screen = open(Audio182506.class);
-        assertArrayEquals(new String[]{"Mivorio Live", "Sunrise", "Meadow"}, titles(screen));
-        assertNull(options(screen).findItem(R.id.refresh));
-
-        assertEquals(2, tap(screen, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+    public void audio182506ExpandsItsPlaylistThroughItsManagerSavesItAndASecondOpenLoadsIt() {
+        ActivityController<Audio182506> first = Robolectric.buildActivity(Audio182506.class).setup();
+        manage(Audio182506.class, "LOAD");
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio182506_PlaylistManager.getStatus(app));
+        manage(Audio182506.class, "EXPAND");
+        String[] expanded = {"Mivorio Live", "Sunrise", "harbour.ogg", "meadow.ogg"};
+        assertArrayEquals(expanded, titles(first.get()));
+        assertEquals(PlaylistStatus.SAVED, Audio182506_PlaylistManager.getStatus(app));
+        assertEquals(3, tap(first.get(), 3).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertTrue(audio.isPlaying());
-        assertTrue(audio.isStreaming());
-        assertEquals("Meadow", text(screen, R.id.track_title));
+        assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
+        assertEquals("meadow.ogg", text(first.get(), R.id.track_title));
+        first.pause().stop().destroy();
+
+        Audio182506 again = Robolectric.buildActivity(Audio182506.class).setup().get();
+        manage(Audio182506.class, "LOAD");
+        assertEquals(PlaylistStatus.FRESH, Audio182506_PlaylistManager.getStatus(app));
+        assertArrayEquals(expanded, titles(again));
+        assertEquals(2, tap(again, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(BASE + "harbour.ogg", audio.getCurrentItem().uri);
+        assertEquals("Audio182506/playlist_656727_653868_182506", audio.getPlaylist().id);
     }
 
     @Test
@@ -141,6 +143,7 @@ public class AudioScreenTest extends ScreenTestSupport {
     public void shuffleAndRepeatChangeThePlayOrderAndSurviveARestart() {
         ActivityController<Audio182506> first = Robolectric.buildActivity(Audio182506.class).setup();
         Audio182506 screen = first.get();
+        loadOrExpand(Audio182506.class);
         tap(screen, 1);
         click(screen, R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -148,7 +151,7 @@ public class AudioScreenTest extends ScreenTestSupport {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
         // The shuffled order starts at the current track and plays every other one once.
         Set<String> heard = new HashSet<>(Arrays.asList(audio.getCurrentItem().title));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             click(screen, R.id.next);
             toService(A + "NEXT");
             heard.add(audio.getCurrentItem().title);
@@ -208,11 +211,11 @@ public class AudioScreenTest extends ScreenTestSupport {
     public void shareSendsTheTrackFromTheMenuAndTheRowMenu() {
         Audio182506 screen = open(Audio182506.class);
         ShadowActivity shadow = shadowOf(screen);
-        tap(screen, 2);
+        tap(screen, 3);
         choose(screen, R.id.share);
         Intent share = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Meadow " + BASE + "meadow.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to meadow.ogg " + BASE + "meadow.ogg", share.getStringExtra(Intent.EXTRA_TEXT));
 
         rowMenu(screen, 1, 4);
         assertEquals("Listening to Sunrise", shadow.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -247,15 +250,19 @@ public class AudioScreenTest extends ScreenTestSupport {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        Audio182504 screen = open(Audio182504.class);
-        MenuItem refresh = options(screen).findItem(R.id.refresh);
-        AudioItem before = audio.getPlaylist().get(2);
+        for (Class<? extends Activity> type : Arrays.asList(Audio182504.class, Audio182506.class)) {
+            newAudioService();
+            Activity screen = open(type);
+            MenuItem refresh = options(screen).findItem(R.id.refresh);
+            AudioItem before = audio.getPlaylist().get(2);
 
-        choose(screen, R.id.refresh);
-        assertNotNull(refresh.getActionView());
-        manage("EXPAND");
-        assertNull(refresh.getActionView());
-        assertNotSame(before, audio.getPlaylist().get(2));
+            choose(screen, R.id.refresh);
+            assertNotNull(refresh.getActionView());
+            manage(type, "EXPAND");
+            assertNull(refresh.getActionView());
+            assertNotSame(before, audio.getPlaylist().get(2));
+            assertEquals(BASE + "harbour.ogg", audio.getPlaylist().get(2).uri);
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,12 @@ public class PlaylistTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
+
+    /** The screens' arrays name the .m3u on the stub server. */
+    @Before
+    public void startServer() throws Exception {
+        server = ScreenTestSupport.startServer();
+    }
 
     @After
     public void stopServer() {
@@ -140,24 +147,23 @@ public class PlaylistTest {
         Playlist playlist = fromArrays(app, "Audio182506/p", R.array.Audio182506_track_files,
                 R.array.Audio182506_track_titles, R.array.Audio182506_track_descriptions,
                 R.array.Audio182506_track_types);
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         assertTrue(playlist.get(0).type.isStream());
         assertTrue(playlist.get(1).isAsset());
-        assertTrue(playlist.get(2).isDownloadable());
-        assertTrue(playlist.get(2).hasShareableUri());
+        assertTrue(playlist.get(3).isDownloadable());
+        assertTrue(playlist.get(3).hasShareableUri());
         assertEquals("Sunrise", playlist.get(1).title);
-        assertNull(playlist.get(3));
-        assertEquals(2, playlist.indexOfUri("http://127.0.0.1:8632/meadow.ogg"));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio182506_track_types, R.array.Audio182506_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Audio182504_track_types, R.array.Audio182504_track_files));
+        assertNull(playlist.get(4));
+        assertEquals(3, playlist.indexOfUri("http://127.0.0.1:8632/meadow.ogg"));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio182506_track_types, R.array.Audio182506_track_files));
         assertFalse(playlist.get(0).isSameAs(AudioItem.none()));
     }
 
     @Test
     public void nextAndPreviousFollowRepeatAndShuffle() {
-        Playlist playlist = fromArrays(app, "Audio182506/p", R.array.Audio182506_track_files,
-                R.array.Audio182506_track_titles, R.array.Audio182506_track_descriptions,
-                R.array.Audio182506_track_types);
+        Playlist playlist = fromArrays(app, "Audio182507/p", R.array.Audio182507_track_files,
+                R.array.Audio182507_track_titles, R.array.Audio182507_track_descriptions,
+                R.array.Audio182507_track_types);
         playlist.setCurrentIndex(2);
         playlist.next(Playlist.TriggerSource.MANUAL);
         assertEquals("OFF stops at the end", -1, playlist.getCurrentIndex());
@@ -196,9 +202,9 @@ public class PlaylistTest {
 
     @Test
     public void adapterRowTapPlaysAndCurrentRowShowsState() {
-        Playlist playlist = fromArrays(app, "Audio182504/p", R.array.Audio182506_track_files,
-                R.array.Audio182506_track_titles, R.array.Audio182506_track_descriptions,
-                R.array.Audio182506_track_types);
+        Playlist playlist = fromArrays(app, "Audio182504/p", R.array.Audio182507_track_files,
+                R.array.Audio182507_track_titles, R.array.Audio182507_track_descriptions,
+                R.array.Audio182507_track_types);
         playlist.setCurrentIndex(1);
         playlist.playerState = AudioService.PlayerState.Playing;
         final int[] tapped = {-1};
@@ -216,13 +222,12 @@ public class PlaylistTest {
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.row_state).getVisibility());
         list.getChildAt(2).performClick();
         assertEquals(2, tapped[0]);
-        assertEquals("Meadow", adapter.getItem(2).title);
+        assertEquals("meadow.ogg", adapter.getItem(2).title);
     }
 
     @Test
     public void everyManagerLoadsExpandsAndSaves() throws Exception {
-        server = ScreenTestSupport.startServer();
-        int[] sizes = {5, 3, 3, 3};
+        int[] sizes = {5, 4, 4, 3};
         for (int i = 0; i < MANAGERS.length; i++) {
             Manager m = MANAGERS[i];
             IntentService service = Robolectric.setupService(m.type);

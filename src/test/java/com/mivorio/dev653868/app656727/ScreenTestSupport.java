@@ -138,6 +138,33 @@ public abstract class ScreenTestSupport {
         return intent;
     }
 
+    /**
+     * Runs the screen's next request with this action (LOAD, EXPAND) on a new playlist manager of
+     * that screen: under Robolectric a started IntentService does not run by itself.
+     */
+    protected void manage(Class<? extends Activity> type, String action) {
+        Intent intent = started(P + type.getSimpleName() + ".PlaylistManager.action." + action);
+        if (type == Audio182504.class) {
+            Robolectric.buildService(Audio182504_PlaylistManager.class).create().get().onHandleIntent(intent);
+        } else if (type == Audio182505.class) {
+            Robolectric.buildService(Audio182505_PlaylistManager.class).create().get().onHandleIntent(intent);
+        } else if (type == Audio182506.class) {
+            Robolectric.buildService(Audio182506_PlaylistManager.class).create().get().onHandleIntent(intent);
+        } else {
+            Robolectric.buildService(Audio182507_PlaylistManager.class).create().get().onHandleIntent(intent);
+        }
+        idle();
+    }
+
+    /** A started screen's LOAD; with no list saved yet (PLAYLIST_NOT_LOADED) its EXPAND too. */
+    protected void loadOrExpand(Class<? extends Activity> type) {
+        boolean saved = app.getFileStreamPath(type.getSimpleName() + "_playlist.json").exists();
+        manage(type, "LOAD");
+        if (!saved) {
+            manage(type, "EXPAND");
+        }
+    }
+
     /** Runs the screen's next request with this action on AudioService. */
     protected Intent toService(String action) {
         Intent intent = started(action);

@@ -56,7 +56,7 @@ public class ScreensTest extends ScreenTestSupport {
     }
 
     /**
-     * Ends the screen opened before, then starts this one. 507 loads its saved list, or with none
+     * Ends the screen opened before, then starts this one. It loads its saved list, or with none
      * saved yet (its LOAD reports PLAYLIST_NOT_LOADED) expands the remote .m3u.
      */
     private Activity open(Class<? extends Activity> type) {
@@ -66,36 +66,31 @@ public class ScreensTest extends ScreenTestSupport {
         while (shadowOf(app).getNextStartedService() != null) {
             // Requests of the screen before are dropped.
         }
-        boolean saved = Audio182507_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED;
         shown = Robolectric.buildActivity(type).setup();
         idle();
-        if (type == Audio182507.class) {
-            manage(Audio182507_PlaylistManager.ACTION_LOAD);
-            if (!saved) {
-                manage(Audio182507_PlaylistManager.ACTION_EXPAND);
-            }
-        }
+        loadOrExpand(type);
         return shown.get();
     }
 
-    /** Runs the screen's next request with this action on a 507 playlist manager. */
-    private void manage(String action) {
-        Robolectric.buildService(Audio182507_PlaylistManager.class).create().get().onHandleIntent(started(action));
-        idle();
-    }
-
     @Test
-    public void audio182505ShowsItsArraysAtOnceAndARowTapPlaysThatTrack() {
+    public void audio182505ExpandsItsPlaylistThroughItsManagerSavesItAndASecondOpenLoadsIt() {
         Activity screen = open(Audio182505.class);
         assertEquals(app.getString(R.string.Audio182505_activity_title), screen.getTitle().toString());
-        assertArrayEquals(new String[]{"Dusk", "Harbour", "Mivorio Live"}, titles(screen));
-        assertNull(options(screen).findItem(R.id.refresh));
+        String[] expanded = {"Dusk", "harbour.ogg", "meadow.ogg", "Mivorio Live"};
+        assertArrayEquals(expanded, titles(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio182505_PlaylistManager.getStatus(app));
 
-        assertEquals(2, tap(screen, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(3, tap(screen, 3).getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals("Audio182505/playlist_656727_653868_182505", audio.getPlaylist().id);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals("Mivorio Live", text(screen, R.id.track_title));
+
+        Activity again = open(Audio182505.class);
+        assertEquals(PlaylistStatus.FRESH, Audio182505_PlaylistManager.getStatus(app));
+        assertArrayEquals(expanded, titles(again));
+        assertEquals(2, tap(again, 2).getIntExtra(P + "extra.TRACK_INDEX", -1));
+        assertEquals(BASE + "meadow.ogg", audio.getCurrentItem().uri);
     }
 
     @Test
@@ -226,7 +221,7 @@ public class ScreensTest extends ScreenTestSupport {
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
         Activity screen = open(Audio182505.class);
-        rowMenu(screen, 2, 6);
+        rowMenu(screen, 3, 6);
         Dialog info = trackInfo(screen);
         assertEquals("Mivorio Live\n\nMivorio Live - Morning Show", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (31 unique)\nPeak listeners: 40\n"
@@ -285,28 +280,31 @@ public class ScreensTest extends ScreenTestSupport {
     }
 
     @Test
-    public void audio182507RefreshExpandsThePlaylistAgain() {
-        Activity screen = open(Audio182507.class);
-        MenuItem refresh = options(screen).findItem(R.id.refresh);
-        AudioItem before = audio.getPlaylist().get(2);
+    public void refreshExpandsThePlaylistAgain() {
+        for (Class<? extends Activity> type : SCREENS) {
+            newAudioService();
+            Activity screen = open(type);
+            MenuItem refresh = options(screen).findItem(R.id.refresh);
+            AudioItem before = audio.getPlaylist().get(2);
 
-        choose(screen, R.id.refresh);
-        assertNotNull(refresh.getActionView());
-        manage(Audio182507_PlaylistManager.ACTION_EXPAND);
-        assertNull(refresh.getActionView());
-        assertNotSame(before, audio.getPlaylist().get(2));
-        assertEquals(BASE + "meadow.ogg", audio.getPlaylist().get(2).uri);
+            choose(screen, R.id.refresh);
+            assertNotNull(refresh.getActionView());
+            manage(type, "EXPAND");
+            assertNull(refresh.getActionView());
+            assertNotSame(before, audio.getPlaylist().get(2));
+            assertEquals(BASE + "meadow.ogg", audio.getPlaylist().get(2).uri);
+        }
     }
 
     @Test
     public void downloadAndPlayCachesTheFileThenPlaysTheCopy() {
-        // 505 caches harbour.ogg (row 1); 507 meadow.ogg (row 2). Neither offers it for row 2 / 0.
+        // 505 caches harbour.ogg (row 1); 507 meadow.ogg (row 2). Neither offers it for row 3 / 0.
         String[] files = {"harbour.ogg", "meadow.ogg"};
         for (int s = 0; s < 2; s++) {
             newAudioService();
             Activity screen = open(SCREENS.get(s));
             int file = s + 1;
-            assertFalse(rowMenu(screen, s == 0 ? 2 : 0, 0).contains(11));
+            assertFalse(rowMenu(screen, s == 0 ? 3 : 0, 0).contains(11));
             assertTrue(rowMenu(screen, file, 11).containsAll(Arrays.asList(11, 12, 14)));
 
             String url = BASE + files[s];
