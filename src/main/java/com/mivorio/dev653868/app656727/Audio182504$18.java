@@ -13,14 +13,13 @@ final class Audio182504$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.hideRefreshProgress();
-        // This runs before the fields below are set, so this refresh sees the earlier values.
-        this.activity.updateTrackViews();
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.updateTrackViews();
         this.activity.resetTrackState();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

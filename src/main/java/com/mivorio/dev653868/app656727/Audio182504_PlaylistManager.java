@@ -177,6 +177,9 @@ public class Audio182504_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +254,7 @@ public class Audio182504_PlaylistManager extends IntentService {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader failed without throwing.
+						// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(resultIntent);
@@ -306,8 +308,12 @@ public class Audio182504_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Cancellation wins over a built playlist, as in the load branch.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					// Cancellation wins over a built playlist, as in the load branch. A cancel
+					// before expanding was reported above.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						;
+					}
+					else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldId);
 					}

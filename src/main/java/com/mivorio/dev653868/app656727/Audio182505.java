@@ -1254,7 +1254,7 @@ public class Audio182505 extends MivorioActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2464,7 +2464,7 @@ public class Audio182505 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String audioFolder = playlist.assetFolder;
+                                String audioFolder = (playlist != null ? playlist.assetFolder : "");
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetName = audioFolder + "/" + assetName;
                                 }

@@ -50,8 +50,8 @@ public class Audio182505_PlaylistManager extends
 			{
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, no status is set here and null is
-				// returned; the caller decides what to report.
+				// If the loader was cancelled, no status is set here and null is returned; the
+				// caller decides what to report. A failed loader sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = now - loader.timestamp;
@@ -65,7 +65,7 @@ public class Audio182505_PlaylistManager extends
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -339,8 +339,11 @@ public class Audio182505_PlaylistManager extends
 							}
 						}
 						// Checked after expand returns, so an expansion cancelled midway is
-						// reported as cancelled and its result dropped.
-						if (expander != null && expander.isCancelled())
+						// reported as cancelled and its result dropped. A cancel before
+						// expanding was reported above.
+						if (status == PlaylistStatus.CANCELLED_EXPANDING)
+						{
+						} else if (expander != null && expander.isCancelled())
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);

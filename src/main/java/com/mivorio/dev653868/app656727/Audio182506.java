@@ -1325,7 +1325,7 @@ public class Audio182506 extends MivorioActivity
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2624,7 +2624,7 @@ public class Audio182506 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try {
                                 String assetName = audioItem.uri;
-                                String audioFolder = playlist.assetFolder;
+                                String audioFolder = (playlist != null ? playlist.assetFolder : "");
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     assetName = audioFolder + "/" + assetName;
                                 }

@@ -53,7 +53,9 @@ public class Audio182506_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
 
                 store.load(this, filename);
-                // On this path no status is set, so the status stays LOADING as set by the caller.
+                // A cancelled store sets no status here, so it stays LOADING as set by the caller.
+                if(store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(store.hasFailed() || store.isCancelled())
                     return null;
 
@@ -260,8 +262,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                         msg.setAction("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING if
-                        // the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.STATUS", status.name());
                         msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME", filename);
 
@@ -323,8 +324,11 @@ public class Audio182506_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // A cancel during expansion is reported even if a result was produced.
-                    if((expander != null && expander.isCancelled())) {
+                    // A cancel during expansion is reported even if a result was produced. A
+                    // cancel before expanding was reported above.
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    }
+                    else if((expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
                     }

@@ -1046,7 +1046,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                             // The asset folder is prefixed when set. For example, folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3"; a null or empty folder uses the
                             // uri as it is.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = (playlist != null) ? playlist.assetFolder : null;
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
                             }
@@ -1269,7 +1269,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -73,8 +73,8 @@ public class Audio182507_PlaylistManager extends IntentService {
                 // count towards its age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or fails without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader is cancelled, the status stays LOADING; if it fails without
+                // throwing, it is ERROR_LOADING. Null is returned either way.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageInMillis = now - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age,
@@ -88,6 +88,9 @@ public class Audio182507_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -285,8 +288,8 @@ public class Audio182507_PlaylistManager extends IntentService {
                         i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped without throwing.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(i);
@@ -342,8 +345,11 @@ public class Audio182507_PlaylistManager extends IntentService {
                         }
                     }
                     // This is checked after building because onStartCommand or onDestroy may
-                    // cancel the expander while tracks are being added.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // cancel the expander while tracks are being added. A cancel before
+                    // expanding was reported above.
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    }
+                    else if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -565,15 +565,17 @@ public class AudioCacheService extends Service implements CacheStore {
                         cache.setState(fromUrl, CacheState.ERROR);
                         final String error = intent.getStringExtra(
                                 "com.mivorio.dev653868.app656727.extra.ERROR_MESSAGE");
-                        // The downloader's message is forwarded in the FILE extra. Without one, a
-                        // generic error with an empty FILE is sent.
+                        // The downloader's message is forwarded with the URI in the FILE extra.
+                        // Without one, a generic error with an empty FILE is sent.
                         if(error != null && error.length() > 0) {
                             final Intent bcastIntent = new Intent();
                             bcastIntent.setAction(
                                     "com.mivorio.dev653868.app656727.AudioCache.broadcast.ERROR");
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bcastIntent.putExtra(
-                                    "com.mivorio.dev653868.app656727.extra.FILE", error);
+                                    "com.mivorio.dev653868.app656727.extra.ERROR_MESSAGE", error);
+                            bcastIntent.putExtra(
+                                    "com.mivorio.dev653868.app656727.extra.FILE", fromUrl);
                             sendBroadcast(bcastIntent);
                         }
                         else broadcastError();

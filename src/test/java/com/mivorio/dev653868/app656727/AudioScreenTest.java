@@ -206,27 +206,39 @@ public class AudioScreenTest extends ScreenTestSupport {
         for (int i = 0; i < keys.length; i++) {
             ShadowMediaMetadataRetriever.addMetadata(asset("sunrise.ogg"), keys[i], tags[i]);
         }
-        Audio182504 screen = open(Audio182504.class);
+        ActivityController<Audio182504> shown = Robolectric.buildActivity(Audio182504.class).setup();
+        loadOrExpand(Audio182504.class);
 
-        rowMenu(screen, 0, 6);
-        Dialog info = trackInfo(screen);
+        rowMenu(shown.get(), 0, 6);
+        Dialog info = trackInfo(shown.get());
         assertEquals("Sunrise Theme", text(info, R.id.title_text));
         assertEquals("Mornings", text(info, R.id.album_text));
         assertEquals("Mivorio Band", text(info, R.id.artist_text));
         assertEquals("2019", text(info, R.id.year_text));
         assertEquals("A calm start", text(info, R.id.description_text));
+        info.cancel();
+
+        info = trackInfo(recreateDuringLookup(shown, 0));
+        assertEquals("Sunrise Theme", text(info, R.id.title_text));
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsItsStatusPage() throws Exception {
-        Audio182506 screen = open(Audio182506.class);
+        ActivityController<Audio182506> shown = Robolectric.buildActivity(Audio182506.class).setup();
+        loadOrExpand(Audio182506.class);
 
-        rowMenu(screen, 0, 6);
-        Dialog info = trackInfo(screen);
+        rowMenu(shown.get(), 0, 6);
+        Dialog info = trackInfo(shown.get());
         assertEquals("Mivorio Live\n\nMivorio Live - Morning Show", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (31 unique)\nPeak listeners: 40\n"
                 + "Maximum listeners: 100\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
         assertEquals("The live stream", text(info, R.id.description_text));
+        info.cancel();
+
+        // The asset in the next row, looked up again after recreation.
+        String description = adapter(shown.get()).getItem(1).description;
+        info = trackInfo(recreateDuringLookup(shown, 1));
+        assertEquals(description, text(info, R.id.description_text));
     }
 
     @Test

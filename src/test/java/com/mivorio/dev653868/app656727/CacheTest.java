@@ -182,8 +182,9 @@ public class CacheTest {
 
         assertFalse(cache.isCached(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
-        assertTrue(lastBroadcast(P + "AudioCache.broadcast.ERROR")
-                .getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = lastBroadcast(P + "AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
     }
 
     @Test

@@ -282,15 +282,30 @@ public class PlaylistTest {
 
     @Test
     public void unreadableFileIsNotLoadedRatherThanCancelled() throws Exception {
-        Manager m = MANAGERS[2];
-        OutputStream out = app.openFileOutput(m.name + "_playlist.json", 0);
-        out.write("not json".getBytes("UTF-8"));
-        out.close();
-        IntentService service = Robolectric.setupService(m.type);
-        assertBroadcast(run(service, m, "LOAD", null), m, "PLAYLIST_NOT_LOADED", null);
+        for (Manager m : MANAGERS) {
+            OutputStream out = app.openFileOutput(m.name + "_playlist.json", 0);
+            out.write("not json".getBytes("UTF-8"));
+            out.close();
+            IntentService service = Robolectric.setupService(m.type);
+            assertBroadcast(run(service, m, "LOAD", null), m, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(app));
 
-        run(service, m, "CANCEL", null);
-        assertBroadcast(run(service, m, "LOAD", null), m, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+            run(service, m, "CANCEL", null);
+            assertBroadcast(run(service, m, "LOAD", null), m, "ERROR", PlaylistStatus.CANCELLED_LOADING);
+        }
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() {
+        for (Manager m : MANAGERS) {
+            IntentService service = Robolectric.setupService(m.type);
+            m.set.accept(new Playlist.PlaylistExpander(m.name + "/p", "Title").build());
+            run(service, m, "CANCEL", null);
+            List<Intent> sent = run(service, m, "EXPAND", arrays(m));
+            assertEquals(m.name, 1, sent.size());
+            assertBroadcast(sent, m, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(app));
+        }
     }
 
     @Test

@@ -26,10 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -268,6 +270,20 @@ public abstract class ScreenTestSupport {
         assertTrue(shown.get(shown.size() - 2) instanceof ProgressDialog);
         assertNull(shadow.getDialogById(3));
         return shadow.getDialogById(2);
+    }
+
+    /**
+     * Recreates the screen while the row's lookup waits and before its list is loaded again. The
+     * progress dialog is shown again as Android restores it (Robolectric keeps no managed dialogs
+     * across recreation), and starts the lookup over.
+     */
+    protected static Activity recreateDuringLookup(ActivityController<? extends Activity> shown, int position) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        rowMenu(shown.get(), position, 6);
+        ShadowPausedAsyncTask.reset();
+        Activity screen = shown.recreate().get();
+        screen.showDialog(3);
+        return screen;
     }
 
     /** Whether the user lets the app write system settings (Settings.System.canWrite). */

@@ -228,6 +228,11 @@ public class ScreensTest extends ScreenTestSupport {
                 assertEquals(tags[1], text(info, R.id.artist_text));
                 assertEquals(tags[2], text(info, R.id.year_text));
                 assertEquals(item.description, text(info, R.id.description_text));
+                if (position == 0) {
+                    info.cancel();
+                    info = trackInfo(recreateDuringLookup(shown, 0));
+                    assertEquals(tags[0], text(info, R.id.album_text));
+                }
             }
         }
     }
