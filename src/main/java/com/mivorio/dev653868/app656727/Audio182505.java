@@ -2450,13 +2450,13 @@ public class Audio182505 extends MivorioActivity
                             showTrackInfo(audioItem, TrackInfo.empty());
                         } else {
                             StreamInfoTask streamInfoTask =
-                                    new StreamInfoTask(new Audio182505$16(this, audioItem));
+                                    new StreamInfoTask(new Audio182505_StreamInfoCallback(this, audioItem));
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                     } else {
                         InfoTask.Callback callback =
-                                InfoTask.metadataCallback(new Audio182505$17(this, audioItem));
+                                InfoTask.metadataCallback(new Audio182505_MetadataCallback(this, audioItem));
                         // Assets are opened inside the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (audioItem.isAsset()) {
@@ -2479,7 +2479,7 @@ public class Audio182505 extends MivorioActivity
 
                                 // Posted rather than run, because this code runs while showDialog
                                 // is still preparing that same dialog.
-                                handler.post(new Audio182505$18(this, audioItem));
+                                handler.post(new Audio182505_ItemInfoRunnable(this, audioItem));
                             }
                         } else {
                             // Non-asset, non-live items are read through TrackInfoStreamTask from
@@ -2490,7 +2490,7 @@ public class Audio182505 extends MivorioActivity
                         }
                     }
                 } else {
-                    handler.post(new Audio182505$19(this));
+                    handler.post(new Audio182505_InfoErrorRunnable(this));
                 }
             }
             break;

@@ -92,7 +92,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
     /**
-     * Volatile because the stream lookup callback (Audio182507$16) writes it.
+     * Volatile because the stream lookup callback (Audio182507_StreamInfoCallback) writes it.
      */
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -1025,19 +1025,19 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isStream()) {
-                    // lastBadHtml holds the last status page that Audio182507$16 could not use. A
+                    // lastBadHtml holds the last status page that Audio182507_StreamInfoCallback could not use. A
                     // stream whose uri equals it skips the network fetch and shows only its own
                     // title and description; any other stream is fetched again.
                     if (hasNewHtml(item.uri)) {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio182507$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio182507_StreamInfoCallback(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    // Audio182507$17 takes the tags on the main thread and opens dialog 2.
-                    InfoTask.Callback callback = InfoTask.metadataCallback(new Audio182507$17(this, item));
+                    // Audio182507_MetadataCallback takes the tags on the main thread and opens dialog 2.
+                    InfoTask.Callback callback = InfoTask.metadataCallback(new Audio182507_MetadataCallback(this, item));
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
@@ -1059,7 +1059,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Posted, because dialog 3 is still being prepared here.
-                            handler.post(new Audio182507$18(this, item));
+                            handler.post(new Audio182507_ItemInfoRunnable(this, item));
                         }
                     } else {
                         TrackInfoStreamTask streamTask = new TrackInfoStreamTask(callback);
@@ -1070,7 +1070,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             } else {
                 // No pending item, for example after recreation cleared it, so the progress dialog
                 // is taken down and the user told.
-                handler.post(new Audio182507$19(this));
+                handler.post(new Audio182507_InfoErrorRunnable(this));
             }
         }
     }

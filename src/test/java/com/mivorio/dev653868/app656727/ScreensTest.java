@@ -209,7 +209,7 @@ public class ScreensTest extends ScreenTestSupport {
 
     @Test
     public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
-        // The screens' $17 callbacks keep the row's title; album, artist and year come from the tags.
+        // The screens' MetadataCallback classes keep the row's title; album, artist and year come from the tags.
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 MediaMetadataRetriever.METADATA_KEY_YEAR};
         for (Class<? extends Activity> type : SCREENS) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182506$17
+final class Audio182505_MetadataCallback
     implements InfoCallback
 {
 
@@ -32,12 +32,12 @@ final class Audio182506$17
         audio.showDialog(2);
     }
 
-    final Audio182506 audio;
+    final Audio182505 audio;
     final AudioItem item;
 
-    Audio182506$17(Audio182506 audio182506, AudioItem audioitem)
+    Audio182505_MetadataCallback(Audio182505 audio182505, AudioItem audioitem)
     {
-        audio = audio182506;
+        audio = audio182505;
         item = audioitem;
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev653868.app656727;
 /**
  * Only error codes -3 and -1 store the returned html in lastBadHtml; every other code is ignored.
  */
-final class Audio182506$16
+final class Audio182505_StreamInfoCallback
     implements StreamInfoTask.LoadCallback
 {
 
@@ -22,19 +22,19 @@ final class Audio182506$16
         default:
             return;
 
-        case -3:
-        case -1:
+        case -3: 
+        case -1: 
             audio.lastBadHtml = html;
             break;
         }
     }
 
-    final Audio182506 audio;
+    final Audio182505 audio;
     final AudioItem item;
 
-    Audio182506$16(Audio182506 audio182506, AudioItem audioitem)
+    Audio182505_StreamInfoCallback(Audio182505 audio182505, AudioItem audioitem)
     {
-        audio = audio182506;
+        audio = audio182505;
         item = audioitem;
     }
 }

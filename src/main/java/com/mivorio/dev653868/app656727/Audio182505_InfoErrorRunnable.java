@@ -2,7 +2,7 @@ package com.mivorio.dev653868.app656727;
 
 import android.widget.Toast;
 
-final class Audio182505$19
+final class Audio182505_InfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio182505$19
 
     final Audio182505 audio;
 
-    Audio182505$19(Audio182505 audio182505)
+    Audio182505_InfoErrorRunnable(Audio182505 audio182505)
     {
         audio = audio182505;
     }

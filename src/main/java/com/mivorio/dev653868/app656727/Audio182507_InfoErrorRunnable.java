@@ -2,10 +2,10 @@ package com.mivorio.dev653868.app656727;
 
 import android.widget.Toast;
 
-final class Audio182507$19 implements Runnable {
+final class Audio182507_InfoErrorRunnable implements Runnable {
 	final Audio182507 audio;
 
-	Audio182507$19(Audio182507 audio2) {
+	Audio182507_InfoErrorRunnable(Audio182507 audio2) {
 		super();
 		this.audio = audio2;
 	}

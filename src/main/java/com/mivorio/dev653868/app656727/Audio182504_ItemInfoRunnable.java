@@ -1,10 +1,10 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182504$18 implements Runnable {
+final class Audio182504_ItemInfoRunnable implements Runnable {
     final Audio182504 activity;
     final AudioItem audioItem;
 
-    Audio182504$18(Audio182504 audio182504, AudioItem audioItem) {
+    Audio182504_ItemInfoRunnable(Audio182504 audio182504, AudioItem audioItem) {
         this.activity = audio182504;
         this.audioItem = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182507$17 implements InfoCallback {
+final class Audio182507_MetadataCallback implements InfoCallback {
 	final Audio182507 audio;
 	final AudioItem item;
 
-	Audio182507$17(Audio182507 audio, AudioItem item2) {
+	Audio182507_MetadataCallback(Audio182507 audio, AudioItem item2) {
 		super();
 		this.audio = audio;
 		this.item = item2;

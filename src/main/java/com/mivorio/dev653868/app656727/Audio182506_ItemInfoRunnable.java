@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182506$18
+final class Audio182506_ItemInfoRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio182506$18
     final Audio182506 audio;
     final AudioItem item;
 
-    Audio182506$18(Audio182506 audio182506, AudioItem audioitem)
+    Audio182506_ItemInfoRunnable(Audio182506 audio182506, AudioItem audioitem)
     {
         audio = audio182506;
         item = audioitem;

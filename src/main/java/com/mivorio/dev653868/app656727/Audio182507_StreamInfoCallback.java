@@ -3,11 +3,11 @@ package com.mivorio.dev653868.app656727;
 /**
  * Status page callback for one track. Results go to showTrackInfo for that item.
  */
-final class Audio182507$16 implements StreamInfoTask.LoadCallback {
+final class Audio182507_StreamInfoCallback implements StreamInfoTask.LoadCallback {
 	final Audio182507 audio;
 	final AudioItem item;
 
-	Audio182507$16(Audio182507 audio, AudioItem item2) {
+	Audio182507_StreamInfoCallback(Audio182507 audio, AudioItem item2) {
 		super();
 		this.audio = audio;
 		this.item = item2;

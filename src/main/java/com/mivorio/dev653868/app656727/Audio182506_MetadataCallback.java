@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182505$17
+final class Audio182506_MetadataCallback
     implements InfoCallback
 {
 
@@ -32,12 +32,12 @@ final class Audio182505$17
         audio.showDialog(2);
     }
 
-    final Audio182505 audio;
+    final Audio182506 audio;
     final AudioItem item;
 
-    Audio182505$17(Audio182505 audio182505, AudioItem audioitem)
+    Audio182506_MetadataCallback(Audio182506 audio182506, AudioItem audioitem)
     {
-        audio = audio182505;
+        audio = audio182506;
         item = audioitem;
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev653868.app656727;
 /**
  * Load callback tied to one track; on success it shows that track's info.
  */
-final class Audio182504$16 implements StreamInfoTask.LoadCallback {
+final class Audio182504_StreamInfoCallback implements StreamInfoTask.LoadCallback {
     final Audio182504 activity;
     final AudioItem audioItem;
 
-    Audio182504$16(Audio182504 audio182504, AudioItem audioItem) {
+    Audio182504_StreamInfoCallback(Audio182504 audio182504, AudioItem audioItem) {
         this.activity = audio182504;
         this.audioItem = audioItem;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev653868.app656727;
 
 import android.widget.Toast;
 
-final class Audio182506$19
+final class Audio182506_InfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio182506$19
 
     final Audio182506 audio;
 
-    Audio182506$19(Audio182506 audio182506)
+    Audio182506_InfoErrorRunnable(Audio182506 audio182506)
     {
         audio = audio182506;
     }

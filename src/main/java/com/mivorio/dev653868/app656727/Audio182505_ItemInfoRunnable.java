@@ -1,6 +1,6 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182505$18
+final class Audio182505_ItemInfoRunnable
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio182505$18
     final Audio182505 audio;
     final AudioItem item;
 
-    Audio182505$18(Audio182505 audio182505, AudioItem audioitem)
+    Audio182505_ItemInfoRunnable(Audio182505 audio182505, AudioItem audioitem)
     {
         audio = audio182505;
         item = audioitem;

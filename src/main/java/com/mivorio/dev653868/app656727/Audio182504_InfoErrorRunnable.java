@@ -2,10 +2,10 @@ package com.mivorio.dev653868.app656727;
 
 import android.widget.Toast;
 
-final class Audio182504$19 implements Runnable {
+final class Audio182504_InfoErrorRunnable implements Runnable {
     final Audio182504 activity;
 
-    Audio182504$19(Audio182504 audio182504) {
+    Audio182504_InfoErrorRunnable(Audio182504 audio182504) {
         this.activity = audio182504;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev653868.app656727;
 
-final class Audio182504$17 implements InfoCallback {
+final class Audio182504_MetadataCallback implements InfoCallback {
     final Audio182504 activity;
     final AudioItem audioItem;
 
-    Audio182504$17(Audio182504 audio182504, AudioItem audioItem) {
+    Audio182504_MetadataCallback(Audio182504 audio182504, AudioItem audioItem) {
         this.activity = audio182504;
         this.audioItem = audioItem;
     }
