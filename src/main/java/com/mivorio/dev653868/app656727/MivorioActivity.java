@@ -62,7 +62,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by a screen after it has inflated its own items (both screens pass false); the base
+     * Called by a screen after it has inflated its own items (every screen passes false); the base
      * adds none. True shows the menu.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
