@@ -8,13 +8,13 @@ public class Market128545 {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market128545_sublink);
         if(IntentHelper.isAmazonMarket())
         {
-            String amazonResult = IntentHelper.extractAmazonId(sublink);
+            String amazonId = IntentHelper.extractAmazonId(sublink);
 
             // An empty id means the sublink yielded no Amazon app id, so a toast is shown instead.
-            if(amazonResult.length() > 0)
+            if(amazonId.length() > 0)
             {
-                String uri = "amzn://apps/" + amazonResult;
-                String legacyUri = "http://www.amazon.com/gp/mas/dl/" + amazonResult;
+                String uri = "amzn://apps/" + amazonId;
+                String legacyUri = "http://www.amazon.com/gp/mas/dl/" + amazonId;
 
                 IntentHelper.openUri(context, uri, legacyUri);
             }
@@ -25,11 +25,11 @@ public class Market128545 {
         }
         else if(IntentHelper.isAlternateMarket())
         {
-            String blueUrl = IntentHelper.getAlternateMarketUrl(context, sublink);
+            String alternateMarketUrl = IntentHelper.getAlternateMarketUrl(context, sublink);
 
             // When the alternate market gives no URL, nothing is opened.
-            if(blueUrl != null && !blueUrl.equals(""))
-                IntentHelper.openUri(context, blueUrl, blueUrl);
+            if(alternateMarketUrl != null && !alternateMarketUrl.equals(""))
+                IntentHelper.openUri(context, alternateMarketUrl, alternateMarketUrl);
         }
         else
         {

@@ -8,13 +8,13 @@ public class Market128546 {
         String sublink = context.getApplicationContext().getResources().getString(R.string.Market128546_sublink);
         if(IntentHelper.isAmazonMarket())
         {
-            String amazonResult = IntentHelper.extractAmazonId(sublink);
+            String amazonId = IntentHelper.extractAmazonId(sublink);
 
             // An empty id means no Amazon app id was found, so a toast is shown and nothing opens.
-            if(amazonResult.length() > 0)
+            if(amazonId.length() > 0)
             {
-                String uri = "amzn://apps/" + amazonResult;
-                String legacyUri = "http://www.amazon.com/gp/mas/dl/" + amazonResult;
+                String uri = "amzn://apps/" + amazonId;
+                String legacyUri = "http://www.amazon.com/gp/mas/dl/" + amazonId;
 
                 IntentHelper.openUri(context, uri, legacyUri);
             }
@@ -25,11 +25,11 @@ public class Market128546 {
         }
         else if(IntentHelper.isAlternateMarket())
         {
-            String blueUrl = IntentHelper.getAlternateMarketUrl(context, sublink);
+            String alternateMarketUrl = IntentHelper.getAlternateMarketUrl(context, sublink);
 
             // A null or empty alternate-market URL means nothing is opened.
-            if(blueUrl != null && !blueUrl.equals(""))
-                IntentHelper.openUri(context, blueUrl, blueUrl);
+            if(alternateMarketUrl != null && !alternateMarketUrl.equals(""))
+                IntentHelper.openUri(context, alternateMarketUrl, alternateMarketUrl);
         }
         else
         {
