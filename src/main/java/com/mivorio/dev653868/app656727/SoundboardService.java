@@ -1,8 +1,11 @@
 package com.mivorio.dev653868.app656727;
 
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.ServiceCompat;
 
 public class SoundboardService extends AudioService {
 
@@ -50,7 +53,7 @@ public class SoundboardService extends AudioService {
             return;
 
         // Request audio focus
-        if ((audioFocus != null) && audioFocus.requestFocus(3))
+        if ((audioFocus != null) && audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             state = FocusState.Focused;
     }
 
@@ -61,12 +64,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getIdleMode() {
-        return 1;
+        return ServiceCompat.STOP_FOREGROUND_REMOVE;
     }
 
     @Override
     final int getActiveMode() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
 
     @Override
