@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray attrsArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit field: bit 1 matches width and bit 2 matches height, so a value of
+        // matchSize is a bit field: bit 1 matches width and bit 2 matches height, so a value of
         // 3 sets both.
-        matchWidth = (attrsArray.getInt(0, 0) & 1) == 1;
-        matchHeight = (attrsArray.getInt(0, 0) & 2) == 2;
-        parentViewId = attrsArray.getResourceId(1, View.NO_ID);
+        matchWidth = (attrsArray.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 1) == 1;
+        matchHeight = (attrsArray.getInt(R.styleable.AspectRatioImageView_matchSize, 0) & 2) == 2;
+        parentViewId = attrsArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         // Both ratios default to 1.0. When both are 1.0 the ancestor cap below is skipped even if
         // an ancestor id is set.
-        widthRatio =  attrsArray.getFloat(2, 1.0f);
-        heightRatio = attrsArray.getFloat(3, 1.0f);
+        widthRatio =  attrsArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attrsArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attrsArray.recycle();
     }
 
