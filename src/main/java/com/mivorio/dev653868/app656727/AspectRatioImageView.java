@@ -40,16 +40,14 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int extraWidth = getPaddingLeft() + getPaddingRight();
         int extraHeight = getPaddingTop() + getPaddingBottom();
 
         // Available size
-        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - extraWidth;
-        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
+        double availableWidth = widthSize - extraWidth;
+        double availableHeight = heightSize - extraHeight;
 
         // Limit the available size by a parent view?
         if ((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
@@ -99,15 +97,15 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
-        if (d == null) {
+        Drawable drawable = getDrawable();
+        if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
         if (matchWidth && matchHeight) {
-            double drawableWidth = d.getIntrinsicWidth();
-            double drawableHeight = d.getIntrinsicHeight();
+            double drawableWidth = drawable.getIntrinsicWidth();
+            double drawableHeight = drawable.getIntrinsicHeight();
 
             // A drawable with no intrinsic size (a color drawable reports -1) falls back to normal
             // measuring.
@@ -128,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
         }
         else if (matchWidth) {
             // Use the width given to us
-            double drawableWidth = d.getIntrinsicWidth();
+            double drawableWidth = drawable.getIntrinsicWidth();
             if (drawableWidth <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
@@ -136,20 +134,20 @@ public class AspectRatioImageView extends ImageView {
 
             // The width spec passes through unchanged; only the height is derived. E.g. a 100x50
             // drawable at width 300 gets height 150.
-            double heightOnParentWidth = availableWidth * d.getIntrinsicHeight() / drawableWidth;
+            double heightOnParentWidth = availableWidth * drawable.getIntrinsicHeight() / drawableWidth;
             int height = (int) (heightOnParentWidth + 0.5) + extraHeight;
             super.onMeasure(widthMeasureSpec,
                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             return;
         }
         else if (matchHeight) {
-            double drawableHeight = d.getIntrinsicHeight();
+            double drawableHeight = drawable.getIntrinsicHeight();
             if (drawableHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
 
-            double widthOnParentHeight = availableHeight * d.getIntrinsicWidth() / drawableHeight;
+            double widthOnParentHeight = availableHeight * drawable.getIntrinsicWidth() / drawableHeight;
             int width = (int) (widthOnParentHeight + 0.5) + extraWidth;
             super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                     heightMeasureSpec);
