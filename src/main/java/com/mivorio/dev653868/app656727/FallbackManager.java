@@ -97,8 +97,6 @@ public final class FallbackManager implements FallbackListener {
 
     @Override
     public void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(fallbackIndex).append(" to 0");
-
         // The next getNextFallbackNetwork call increments before scanning, so it starts at index
         // 1.
         fallbackIndex = 0;
@@ -110,13 +108,11 @@ public final class FallbackManager implements FallbackListener {
         if(bannerSpot == null) {
             return;
         }
-        new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(fallbackIndex);
         int i;
         FallbackNetwork nextNetwork = null;
         // The index is bumped first so the current network is not tried again. If nothing matches,
         // it stays bumped, so from 9 it becomes 10 and the loop no longer runs until reset.
         fallbackIndex++;
-        new StringBuilder("getNextFallbackNetwork starting from: ").append(fallbackIndex);
         // Only index 8 maps to a network, and only in test mode
         for(i = fallbackIndex; i <= FallbackManager.maxFallbackIndex; ++i) {
             switch (i) {
