@@ -45,10 +45,10 @@ public abstract class InterstitialHelperBase {
         // At most one receiver is registered. Repeat calls do nothing until unregisterReceiver
         // clears it.
         if (receiver == null) {
-            IntentFilter inf = new IntentFilter("com.mivorio.dev653868.app656727.broadcast.STATE_CHANGED");
-            inf.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app656727.broadcast.STATE_CHANGED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, inf);
+            context.registerReceiver(receiver, filter);
         }
     }
 
@@ -57,7 +57,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next registerReceiver call registers a
