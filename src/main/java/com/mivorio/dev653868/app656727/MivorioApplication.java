@@ -9,7 +9,7 @@ import com.squareup.leakcanary.RefWatcher;
 public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private RefWatcher squareHelper;
+	private RefWatcher refWatcher;
 
 	@Override
 	protected void attachBaseContext(Context context) {
@@ -23,20 +23,16 @@ public class MivorioApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 		
-		squareHelper = RefWatcher.DISABLED;
+		refWatcher = RefWatcher.DISABLED;
 		// These statics stay null until onCreate has run.
 		resources = getResources();
 		appContext = getApplicationContext();
 		NetworkUtils.init(appContext);
 
 		// Touch the singletons so they are created early
-        Singleton singleton1 = Singleton.InstanceHolder.instance;
-        Singleton singleton2 = Singleton.InstanceHolder.instance;
-        Singleton singleton3 = Singleton.InstanceHolder.instance;
-        Singleton singleton4 = Singleton.InstanceHolder.instance;
+        Singleton singleton = Singleton.InstanceHolder.instance;
 		
 		AdsHelper.init();
-		Commons commons1 = Commons.Holder.INSTANCE;
-		Commons commons2 = Commons.Holder.INSTANCE;
+		Commons commons = Commons.Holder.INSTANCE;
 	}
 }
