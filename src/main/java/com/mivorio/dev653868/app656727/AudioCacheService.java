@@ -68,8 +68,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev653868.app656727.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) registerAppReceiver(
-                    downloaderReceiver, filter);
+            registerAppReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -78,11 +77,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev653868.app656727.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFileName = "";
         }
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -91,11 +88,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.mivorio.dev653868.app656727.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFileName = "";
         }
     }
     /**
@@ -236,7 +231,7 @@ public class AudioCacheService extends Service implements CacheStore {
      * skipped and the file is always fetched again.
      */
     public final boolean download(String url, boolean overwrite,
-                                  boolean play) {
+                                  boolean autoplay) {
         if(cache != null && (url != null && url.length() > 0)) {
             if(!overwrite && cache.isCached(url)) {
                 final String path = cache.getFilePath(url);
@@ -256,7 +251,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             path);
                     bcastIntent.putExtra(
                             "com.mivorio.dev653868.app656727.extra.AUTOPLAY",
-                            play);
+                            autoplay);
                     sendBroadcast(bcastIntent);
                     return true;
                 }
@@ -273,7 +268,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 intent.putExtra("com.mivorio.dev653868.app656727.extra.TO_PATH", cache.getFilePath(url));
                 intent.putExtra("com.mivorio.dev653868.app656727.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra(
-                        "com.mivorio.dev653868.app656727.extra.AUTOPLAY", play);
+                        "com.mivorio.dev653868.app656727.extra.AUTOPLAY", autoplay);
                 // Always false here; any overwrite decision has already been made above.
                 intent.putExtra("com.mivorio.dev653868.app656727.extra.OVERWRITE", false);
                 final ArrayList<String> types = new ArrayList<>();
@@ -467,8 +462,7 @@ public class AudioCacheService extends Service implements CacheStore {
                             }
                         }
                     };
-                    FileDeleteTask fdt = new FileDeleteTask(callback);
-                    fdt.execute(path);
+                    new FileDeleteTask(callback).execute(path);
                 }
                 else {
                     // File does NOT exist
