@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Null when there is no player: before the first track and after stop. */
     MediaPlayback player;
     AudioFocusHelper audioFocus;
-    FocusState state = FocusState.NoFocus;
+    FocusState focusState = FocusState.NoFocus;
     /** Retries of the current track after a player error; the screens reset it on user actions. */
     public int retryCount;
 
@@ -93,13 +93,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onAudioFocusChange(int focusChange) {
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                state = FocusState.Focused;
+                focusState = FocusState.Focused;
                 if (resumeFlag) {
                     resumeFlag = false;
                     playIfPaused(null);
                 }
             } else {
-                state = FocusState.NoFocus;
+                focusState = FocusState.NoFocus;
                 if (isPlaying()) {
                     pause(false);
                     resumeFlag = (focusChange != AudioManager.AUDIOFOCUS_LOSS);
@@ -155,9 +155,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        if (state == FocusState.Focused) {
+        if (focusState == FocusState.Focused) {
             audioFocus.abandonFocus();
-            state = FocusState.NoFocus;
+            focusState = FocusState.NoFocus;
         }
         unbindService(cacheConnection);
         super.onDestroy();
@@ -463,13 +463,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Holds the audio focus while playing and gives it up once stopped. */
     void syncPlaybackState() {
         if (playerState == PlayerState.Playing) {
-            if ((state != FocusState.Focused)
+            if ((focusState != FocusState.Focused)
                     && audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
-                state = FocusState.Focused;
+                focusState = FocusState.Focused;
             }
-        } else if ((playerState == PlayerState.Stopped) && (state == FocusState.Focused)) {
+        } else if ((playerState == PlayerState.Stopped) && (focusState == FocusState.Focused)) {
             audioFocus.abandonFocus();
-            state = FocusState.NoFocus;
+            focusState = FocusState.NoFocus;
         }
     }
 

@@ -49,12 +49,12 @@ public class SoundboardService extends AudioService {
     @Override
     final void syncPlaybackState() {
         // Focus is requested only once; later syncs leave the focused state as is.
-        if (state == FocusState.Focused)
+        if (focusState == FocusState.Focused)
             return;
 
         // Request audio focus
         if ((audioFocus != null) && audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
-            state = FocusState.Focused;
+            focusState = FocusState.Focused;
     }
 
     @Override
