@@ -5,9 +5,8 @@ import android.widget.Toast;
 final class Audio182507_InfoErrorRunnable implements Runnable {
 	final Audio182507 audio;
 
-	Audio182507_InfoErrorRunnable(Audio182507 audio2) {
-		super();
-		this.audio = audio2;
+	Audio182507_InfoErrorRunnable(Audio182507 audio) {
+		this.audio = audio;
 	}
 
 	@Override

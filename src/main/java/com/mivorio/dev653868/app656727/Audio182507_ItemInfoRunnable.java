@@ -4,10 +4,9 @@ final class Audio182507_ItemInfoRunnable implements Runnable {
 	final Audio182507 audio;
 	final AudioItem item;
 
-	Audio182507_ItemInfoRunnable(Audio182507 audio, AudioItem item2) {
-		super();
+	Audio182507_ItemInfoRunnable(Audio182507 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,9 @@ final class Audio182507_StreamInfoCallback implements StreamInfoTask.LoadCallbac
 	final Audio182507 audio;
 	final AudioItem item;
 
-	Audio182507_StreamInfoCallback(Audio182507 audio, AudioItem item2) {
-		super();
+	Audio182507_StreamInfoCallback(Audio182507 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +18,12 @@ final class Audio182507_StreamInfoCallback implements StreamInfoTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+	public final void onError(String html, int code) {
+		// Only code -3 and ERROR_UNPARSABLE keep the page in lastBadHtml. Other codes are ignored.
 		switch(code){
 		case -3:
-		case -1:
-			audio.lastBadHtml = message;
+		case StreamInfoTask.ERROR_UNPARSABLE:
+			audio.lastBadHtml = html;
 			break;
 		}
 	}
