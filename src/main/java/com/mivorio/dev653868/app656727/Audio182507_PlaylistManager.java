@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,39 +68,37 @@ public class Audio182507_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before open(), so the time spent opening the file does not
-                // count towards its age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // If the loader is cancelled, the status stays LOADING; if it fails without
-                // throwing, it is ERROR_LOADING. Null is returned either way.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageInMillis = now - loader.timestamp;
-                    // A maxAgeMillis of zero or less turns off the age check. A negative age,
-                    // meaning a timestamp later than now, counts as stale. For example, with the
-                    // 24 hour default a file written 25 hours ago has an age of 90000000 ms, which
-                    // is over 86400000, so the status is STALE and null is returned.
-                    if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The time is taken before open(), so the time spent opening the file does not
+            // count towards its age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // If the loader is cancelled, the status stays LOADING; if it fails without
+            // throwing, it is ERROR_LOADING. Null is returned either way.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long ageInMillis = now - loader.timestamp;
+                // A maxAgeMillis of zero or less turns off the age check. A negative age,
+                // meaning a timestamp later than now, counts as stale. For example, with the
+                // 24 hour default a file written 25 hours ago has an age of 90000000 ms, which
+                // is over 86400000, so the status is STALE and null is returned.
+                if (maxAgeMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeMillis)) {
+                    playlist = loader.createPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-                else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+            else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -125,25 +124,23 @@ public class Audio182507_PlaylistManager extends IntentService {
         if (playlist != null && ((filename != null) && (!filename.equals("")))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    /*
-                     * Broadcast that a playlist has been saved
-                     */
-                    Intent i = new Intent();
-                    i.setAction(BROADCAST_PLAYLIST_SAVED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(i);
-                    // Returning here keeps the error broadcast below from also being sent after a
-                    // successful save.
-                    return;
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                /*
+                 * Broadcast that a playlist has been saved
+                 */
+                Intent i = new Intent();
+                i.setAction(BROADCAST_PLAYLIST_SAVED);
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                i.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(i);
+                // Returning here keeps the error broadcast below from also being sent after a
+                // successful save.
+                return;
+            }
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -258,8 +255,7 @@ public class Audio182507_PlaylistManager extends IntentService {
                  * Load
                  */
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms = 24 × 60 × 60 × 1000.
-                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // Default to 24 hours old
+                final long maxAgeInMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default to 24 hours old
                 if ((filename != null) && (!filename.equals(""))) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillis);
                     Intent i;
@@ -328,20 +324,18 @@ public class Audio182507_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(playlistFilesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(playlistFilesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.author = currentPlaylist.author;
-                                currentExpander.description = currentPlaylist.description;
-                                currentExpander.imageUrl = currentPlaylist.imageUrl;
-                                currentExpander.category = currentPlaylist.category;
+                            Playlist.PlaylistExpander currentExpander = expander;
+                            currentExpander.author = currentPlaylist.author;
+                            currentExpander.description = currentPlaylist.description;
+                            currentExpander.imageUrl = currentPlaylist.imageUrl;
+                            currentExpander.category = currentPlaylist.category;
 
-                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // This is checked after building because onStartCommand or onDestroy may
