@@ -420,13 +420,13 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                 }
                 // Acts only when the chosen row is the service's current track in this playlist.
                 case 16: {
-                    boolean shouldPlayNext = false;
+                    boolean isCurrentTrack = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSame(audioService.getPlaylist())) {
-                            shouldPlayNext = playlist.isCurrentIndex(position);
+                            isCurrentTrack = playlist.isCurrentIndex(position);
                         }
 
-                        if (shouldPlayNext) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setResumeFlag(false);
                             Intent serviceIntent = new Intent(
@@ -440,13 +440,13 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    boolean shouldPlayNext = false;
+                    boolean isCurrentTrack = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSame(audioService.getPlaylist())) {
-                            shouldPlayNext = playlist.isCurrentIndex(position);
+                            isCurrentTrack = playlist.isCurrentIndex(position);
                         }
 
-                        if (shouldPlayNext) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setResumeFlag(false);
                             Intent serviceIntent = new Intent(
@@ -1177,32 +1177,32 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle interstate) {
-        super.onSaveInstanceState(interstate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) {
-            interstate.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        interstate.putString("LastBad7Html", lastBadHtml);
-        interstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is up; otherwise no offset is saved
         // and restore defaults to 0.
         if (showingTrackInfo && (trackInfoView != null)) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackScrollY = scrollView.getScrollY();
-                interstate.putInt("TrackInfoScrollY", trackScrollY);
+                outState.putInt("TrackInfoScrollY", trackScrollY);
             }
         }
-        interstate.putString("TrackInfoTitle", trackTitle);
-        interstate.putString("TrackInfoAlbum", trackAlbum);
-        interstate.putString("TrackInfoArtist", trackArtist);
-        interstate.putString("TrackInfoYear", trackYear);
-        interstate.putString("TrackInfoShoutcast", trackShoutcast);
-        interstate.putString("TrackInfoDescription", trackDescription);
-        interstate.putBoolean("StartProgressWhenActionReady", progressPending);
-        interstate.putBoolean("NeedRefreshAction", needRefreshAction);
-        interstate.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        interstate.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1293,15 +1293,15 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolBar, int actionButtons) {
+    protected void onToolbarSwatchReady(int toolbarColor, int actionButtonColor) {
         // -1 means no toolbar colour was found, and the controls keep their background.
-        if (toolBar != -1) {
+        if (toolbarColor != -1) {
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
-                musicControls.setBackgroundColor(toolBar);
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(actionButtons);
+        applyToolbarColors(actionButtonColor);
     }
 
     @Override
@@ -1539,11 +1539,11 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                 }
                 hideRefreshProgress();
             } else if (Audio182507_PlaylistManager.BROADCAST_ERROR.equals(action)) {
-                String value = intent.getStringExtra(Audio182507_PlaylistManager.EXTRA_STATUS);
-                if (value != null) {
+                String statusName = intent.getStringExtra(Audio182507_PlaylistManager.EXTRA_STATUS);
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws on anything
                     // else. Only ERROR_EXPANDING affects this screen.
-                    PlaylistStatus status = PlaylistStatus.valueOf(value);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
@@ -1585,25 +1585,25 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                             boolean playingThis = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                boolean needUpdate = item.downloaded;
-                                if (needUpdate) {
+                                boolean downloaded = item.downloaded;
+                                if (downloaded) {
                                     // A downloaded mark is kept only while storage is ready and
                                     // the file exists. When storage is not ready, every mark is
                                     // cleared.
-                                    needUpdate = allowDelete && activity.isCachedFile(fromUri);
-                                    if (!needUpdate) {
+                                    downloaded = allowDelete && activity.isCachedFile(fromUri);
+                                    if (!downloaded) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState value = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued items are started only when downloads are allowed, and
                                 // never for streams or items that cannot be downloaded.
-                                if (allowDownload && (value == CacheItem.CacheState.QUEUED)) {
+                                if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((value == CacheItem.CacheState.PLAYING) || (value == CacheItem.CacheState.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming mark left on a row that is not the
                                     // current track is reset to STOPPED.
                                     if (!playingOurPlaylist || !playingThis) {
@@ -1642,10 +1642,10 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                boolean needUpdate = item.downloaded;
-                                if (needUpdate) {
-                                    needUpdate = allowDelete && activity.isCachedFile(fromUri);
-                                    if (!needUpdate) {
+                                boolean downloaded = item.downloaded;
+                                if (downloaded) {
+                                    downloaded = allowDelete && activity.isCachedFile(fromUri);
+                                    if (!downloaded) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -1659,8 +1659,8 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object value) {
-            Boolean changed = (Boolean) value;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1719,9 +1719,9 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                     audioLabel += audioItem.uri;
                 }
             } else {
-                String host = audioItem.uri;
-                if ((host != null) && (host.length() > 0)) {
-                    audioLabel = audioItem.uri;
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
+                    audioLabel = uri;
                 }
             }
         }
@@ -2155,14 +2155,14 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
      * is derived from the accent. Shuffle and repeat start inactive until their indicators are
      * refreshed.
      */
-    private void applyToolbarColors(int actionButtons) {
-        if (actionButtons == -1) {
+    private void applyToolbarColors(int actionButtonColor) {
+        if (actionButtonColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = actionButtons;
+            accentColor = actionButtonColor;
         }
 
         inactiveIconColor = accentColor;
