@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1031,7 +1030,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio182507_StreamInfoCallback(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1053,7 +1052,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                             // openFd throws IOException for a missing asset or one stored
                             // compressed. The catch below then shows the item's own title and
                             // description.
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetInfoTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1064,7 +1063,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                     } else {
                         TrackInfoStreamTask streamTask = new TrackInfoStreamTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1239,9 +1238,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev653868.app656727.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(Audio182507_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -1250,9 +1247,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             filter.addAction(Audio182507_PlaylistManager.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();
@@ -1655,7 +1650,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1815,7 +1810,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
         } else {
             // A song title is put below the station title after a blank line. For example, "Radio"
             // and "Song" give "Radio", an empty line, then "Song".
-            String lineSep = java.lang.System.getProperty("line.separator");
+            String lineSep = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackTitle = audioItem.title + lineSep + lineSep +
                         trackInfo.getSongTitle();
@@ -2102,8 +2097,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                boolean matchesPlaylist = servicePlaylist.matches((Object) playlist);
-                if (!matchesPlaylist) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2281,7 +2275,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position)
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position)
                 : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2509,7 +2503,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
 
     void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -2683,8 +2677,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service is pointed at this screen's own cache file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
-            String cacheKey = "Audio182507_cache.dat";
-            audioCacheService.switchCache(cacheKey);
+            audioCacheService.switchCache("Audio182507_cache.dat");
         }
     };
     /**
