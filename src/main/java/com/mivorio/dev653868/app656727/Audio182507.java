@@ -869,7 +869,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        // refreshMenuItem comes here with no dialog.
+        // updateTrackViews comes here with no dialog.
         if (dialog != null) {
             super.onPrepareDialog(id, dialog);
         }
@@ -1859,7 +1859,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
     /**
      * The tag lookup is over: nothing is left pending, and the info text starts at its top.
      */
-    void refreshTrackList() {
+    void resetTrackState() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         trackScrollY = 0;
@@ -1868,7 +1868,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
     /**
      * Refills the track info dialog views from the fields, as onPrepareDialog(2) does.
      */
-    void refreshMenuItem() {
+    void updateTrackViews() {
         onPrepareDialog(2, null);
     }
 

@@ -13,14 +13,14 @@ final class Audio182507_ItemInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideRefreshProgress();
-		audio.refreshMenuItem();
+		audio.updateTrackViews();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.refreshTrackList();
+		audio.resetTrackState();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -27,9 +27,9 @@ final class Audio182507_MetadataCallback implements InfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.refreshTrackList();
+		audio.resetTrackState();
 		audio.showingTrackInfo = true;
-		audio.refreshMenuItem();
+		audio.updateTrackViews();
 		audio.showDialog(2);
 	}
 }
