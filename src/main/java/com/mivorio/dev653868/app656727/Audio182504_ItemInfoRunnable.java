@@ -4,8 +4,8 @@ final class Audio182504_ItemInfoRunnable implements Runnable {
     final Audio182504 activity;
     final AudioItem audioItem;
 
-    Audio182504_ItemInfoRunnable(Audio182504 audio182504, AudioItem audioItem) {
-        this.activity = audio182504;
+    Audio182504_ItemInfoRunnable(Audio182504 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

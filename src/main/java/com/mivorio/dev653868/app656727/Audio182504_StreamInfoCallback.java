@@ -7,8 +7,8 @@ final class Audio182504_StreamInfoCallback implements StreamInfoTask.LoadCallbac
     final Audio182504 activity;
     final AudioItem audioItem;
 
-    Audio182504_StreamInfoCallback(Audio182504 audio182504, AudioItem audioItem) {
-        this.activity = audio182504;
+    Audio182504_StreamInfoCallback(Audio182504 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -19,11 +19,11 @@ final class Audio182504_StreamInfoCallback implements StreamInfoTask.LoadCallbac
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
-        // dropped.
+        // Only error codes -3 and ERROR_UNPARSABLE keep the returned HTML in lastBadHtml; other
+        // codes are dropped.
         switch (errorCode) {
             case -3:
-            case -1:
+            case StreamInfoTask.ERROR_UNPARSABLE:
                 this.activity.lastBadHtml = html;
                 break;
             default:
