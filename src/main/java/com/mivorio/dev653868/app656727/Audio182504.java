@@ -453,13 +453,13 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                 }
                 // Acts only when the chosen row is the service's current track in this playlist.
                 case 16: {
-                    boolean shouldPlayNext = false;
+                    boolean isCurrentTrack = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSame(audioService.getPlaylist())) {
-                            shouldPlayNext = playlist.isCurrentIndex(position);
+                            isCurrentTrack = playlist.isCurrentIndex(position);
                         }
 
-                        if (shouldPlayNext) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setResumeFlag(false);
                             Intent serviceIntent = new Intent(
@@ -473,13 +473,13 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    boolean shouldPlayNext = false;
+                    boolean isCurrentTrack = false;
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSame(audioService.getPlaylist())) {
-                            shouldPlayNext = playlist.isCurrentIndex(position);
+                            isCurrentTrack = playlist.isCurrentIndex(position);
                         }
 
-                        if (shouldPlayNext) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setResumeFlag(false);
                             Intent serviceIntent = new Intent(
@@ -1299,32 +1299,32 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle interstate) {
-        super.onSaveInstanceState(interstate);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pendingTrackInfoItem != null) {
-            interstate.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        interstate.putString("LastBad7Html", lastBadHtml);
-        interstate.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is up; otherwise no offset is saved
         // and restore defaults to 0.
         if (showingTrackInfo && (trackInfoView != null)) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                interstate.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        interstate.putString("TrackInfoTitle", trackInfoTitle);
-        interstate.putString("TrackInfoAlbum", trackInfoAlbum);
-        interstate.putString("TrackInfoArtist", trackInfoArtist);
-        interstate.putString("TrackInfoYear", trackInfoYear);
-        interstate.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        interstate.putString("TrackInfoDescription", trackInfoDescription);
-        interstate.putBoolean("StartProgressWhenActionReady", progressPending);
-        interstate.putBoolean("NeedRefreshAction", needRefreshAction);
-        interstate.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        interstate.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1432,16 +1432,16 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolBar, int actionButtons) {
+    protected void onToolbarSwatchReady(int swatchToolbarColor, int actionButtonColor) {
         // -1 means no toolbar colour was found, and the controls keep their background.
-        if (toolBar != -1) {
-            toolbarColor = toolBar;
+        if (swatchToolbarColor != -1) {
+            toolbarColor = swatchToolbarColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(actionButtons);
+        applyToolbarColors(actionButtonColor);
     }
 
     @Override
@@ -1733,7 +1733,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             // cancelled.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
-                boolean allowDelete = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isStorageReady();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When another playlist is playing, the comparison target is AudioItem.none(),
@@ -1746,26 +1746,26 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             boolean playingThis = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                boolean needUpdate = item.downloaded;
-                                if (needUpdate) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                boolean stillDownloaded = cacheItem.downloaded;
+                                if (stillDownloaded) {
                                     // A downloaded mark is kept only while storage is ready and
                                     // the file exists. When storage is not ready, every mark is
                                     // cleared.
-                                    needUpdate = allowDelete && activity.isCachedFile(fromUri);
-                                    if (!needUpdate) {
+                                    stillDownloaded = storageReady && activity.isCachedFile(fromUri);
+                                    if (!stillDownloaded) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState value = item.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are started only when downloads are allowed, and
                                 // never for streams or items that cannot be downloaded.
-                                if (allowDownload && (value == CacheItem.CacheState.QUEUED)) {
+                                if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((value == CacheItem.CacheState.PLAYING) || (value == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming mark left on a row that is not the
                                     // current track is reset to STOPPED.
                                     if (!playingOurPlaylist || !playingThis) {
@@ -1803,11 +1803,11 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                boolean needUpdate = item.downloaded;
-                                if (needUpdate) {
-                                    needUpdate = allowDelete && activity.isCachedFile(fromUri);
-                                    if (!needUpdate) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                boolean stillDownloaded = cacheItem.downloaded;
+                                if (stillDownloaded) {
+                                    stillDownloaded = storageReady && activity.isCachedFile(fromUri);
+                                    if (!stillDownloaded) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
@@ -1825,8 +1825,8 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object value) {
-            Boolean changed = (Boolean) value;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1885,8 +1885,8 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                     audioLabel += audioItem.uri;
                 }
             } else {
-                String host = audioItem.uri;
-                if ((host != null) && (host.length() > 0)) {
+                String uri = audioItem.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     audioLabel = audioItem.uri;
                 }
             }
@@ -2319,14 +2319,14 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
      * is derived from the accent. Shuffle and repeat start inactive until their indicators are
      * refreshed.
      */
-    private void applyToolbarColors(int actionButtons) {
-        if (actionButtons == -1) {
+    private void applyToolbarColors(int actionButtonColor) {
+        if (actionButtonColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
-            accentColor = actionButtons;
+            accentColor = actionButtonColor;
         }
 
         inactiveIconColor = accentColor;
