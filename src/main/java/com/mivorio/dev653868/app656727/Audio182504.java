@@ -315,7 +315,6 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
                             // Remembered for onPrepareDialog(3), which starts the lookup, and
                             // saved as "GettingTrackInfo" so a lookup cut off by recreation runs
                             // again.
@@ -1364,18 +1363,14 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev653868.app656727.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app656727.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev653868.app656727.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev653868.app656727.Audio182504.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1385,9 +1380,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev653868.app656727.Audio182504.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();
@@ -1556,7 +1549,6 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             if (isPlayingOurPlaylist()) {
                 if ("com.mivorio.dev653868.app656727.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev653868.app656727.extra.STATE");
-                    intent.getIntExtra("com.mivorio.dev653868.app656727.extra.PLAYER_TYPE", 0);
                     // STATE must carry an AudioService.PlayerState name; valueOf throws on null or
                     // on an unknown name.
                     switch (AudioService.PlayerState.valueOf(state)) {
@@ -1817,7 +1809,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1981,7 +1973,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         } else {
             // A song title is put below the station title after a blank line. For example, "Radio"
             // and "Song" give "Radio", an empty line, then "Song".
-            String lineSep = java.lang.System.getProperty("line.separator");
+            String lineSep = System.getProperty("line.separator");
             if (trackInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSep + lineSep +
                         trackInfo.getSongTitle();
@@ -2265,8 +2257,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                boolean matchesPlaylist = servicePlaylist.matches((Object) playlist);
+                boolean matchesPlaylist = servicePlaylist.matches(playlist);
                 if (!matchesPlaylist) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
@@ -2445,7 +2436,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position)
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(position)
                 : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -2864,8 +2855,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             // The cache service is pointed at this screen's own cache file.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            String cacheKey = "Audio182504_cache.dat";
-            audioCacheService.switchCache(cacheKey);
+            audioCacheService.switchCache("Audio182504_cache.dat");
         }
     };
     /**
