@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -644,10 +645,9 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio182504_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000 = 24 hours, passed as MAX_AGE_MILLISECS. When
-                // the info dialog is open or a lookup is pending, 0 is passed instead.
+                // When the info dialog is open or a lookup is pending, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && (pendingTrackInfoItem == null) ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built at once from the resource arrays, with no
                 // service round trip.
@@ -1276,7 +1276,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
