@@ -117,9 +117,6 @@ public class Audio182504_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
-		if (playlistLoader==null) {
-			return;
-		}
 		try {
 			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -161,9 +158,6 @@ public class Audio182504_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
-		if (playlistLoader==null) {
-			return null;
-		}
 		try {
 			// Taken before loading, so time spent loading does not count toward the age.
 			long timestamp = System.currentTimeMillis();
@@ -294,18 +288,16 @@ public class Audio182504_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (playlistExpander != null) {
-								// Hook up the files and descriptions
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.author = playlist.author;
-								playlistExpander.link = playlist.link;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							// Hook up the files and descriptions
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							playlistExpander.description = playlist.description;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.author = playlist.author;
+							playlistExpander.link = playlist.link;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Cancellation wins over a built playlist, as in the load branch. A cancel
