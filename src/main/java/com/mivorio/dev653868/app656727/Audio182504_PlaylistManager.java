@@ -235,14 +235,12 @@ public class Audio182504_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							Intent resultIntent = new Intent();
-							resultIntent.setAction(ACTION_PLAYLIST_LOADED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
-							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(resultIntent);
-						}
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(ACTION_PLAYLIST_LOADED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						resultIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(resultIntent);
 					}
 					else {
 						Intent resultIntent = new Intent();
@@ -284,7 +282,7 @@ public class Audio182504_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					}
-					else if (playlist != null) {
+					else {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -311,14 +309,12 @@ public class Audio182504_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (expandedPlaylist != null) {
-							Intent resultIntent = new Intent();
-							resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(resultIntent);
-						}
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						sendBroadcast(resultIntent);
 						// The save runs after the EXPANDED broadcast, so receivers learn of the
 						// new playlist before the file is written.
 						if (savePlaylistAfterExpanding) {
