@@ -2256,6 +2256,7 @@ public class Audio182504 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
+                Playlist.checkConsistency();
                 boolean matchesPlaylist = servicePlaylist.matches(playlist);
                 if (!matchesPlaylist) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
