@@ -10,14 +10,14 @@ final class Audio182505_InfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is shown.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio182505 audio;
 
-    Audio182505_InfoErrorRunnable(Audio182505 audio182505)
+    Audio182505_InfoErrorRunnable(Audio182505 audio)
     {
-        audio = audio182505;
+        this.audio = audio;
     }
 }

@@ -26,9 +26,9 @@ final class Audio182505_ItemInfoRunnable
     final Audio182505 audio;
     final AudioItem item;
 
-    Audio182505_ItemInfoRunnable(Audio182505 audio182505, AudioItem audioitem)
+    Audio182505_ItemInfoRunnable(Audio182505 audio, AudioItem item)
     {
-        audio = audio182505;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -5,18 +5,18 @@ final class Audio182505_MetadataCallback
 {
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackmetadata)
+    public final void onInfoLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         audio.hideTrackInfoLoading();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track do not remain.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio182505_MetadataCallback
     final Audio182505 audio;
     final AudioItem item;
 
-    Audio182505_MetadataCallback(Audio182505 audio182505, AudioItem audioitem)
+    Audio182505_MetadataCallback(Audio182505 audio, AudioItem item)
     {
-        audio = audio182505;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
