@@ -1,6 +1,7 @@
 package com.mivorio.dev653868.app656727;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class Audio182505_PlaylistManager extends
 		return loadedPlaylist;
 	}
 
-	private Playlist loadPlaylist(String filename, long max_age_millisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
@@ -58,8 +59,8 @@ public class Audio182505_PlaylistManager extends
 					// A max age of zero or less disables the check, and a negative age counts as
 					// stale. With the default 86,400,000 ms, a file saved 25 hours ago is STALE
 					// and null is returned unread.
-					if (max_age_millisecs > 0
-							&& (age < 0 || age > max_age_millisecs)) setStatus(PlaylistStatus.STALE);
+					if (maxAgeMillis > 0
+							&& (age < 0 || age > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
 					else
 					{
 						playlist = loader.createPlaylist(this);
@@ -82,7 +83,7 @@ public class Audio182505_PlaylistManager extends
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = cw.getSharedPreferences(
 				"com.mivorio.dev653868.app656727.Audio182505.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		// valueOf throws if the stored name is not a current constant, so renaming PlaylistStatus
 		// values breaks reading earlier stored values.
 		if (prefs != null && prefs.contains("STATUS")) status = PlaylistStatus.valueOf(prefs
@@ -130,7 +131,7 @@ public class Audio182505_PlaylistManager extends
 	{
 		status = currentStatus;
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev653868.app656727.Audio182505.PlaylistManager", 0);
+				"com.mivorio.dev653868.app656727.Audio182505.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -215,7 +216,7 @@ public class Audio182505_PlaylistManager extends
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME");
 				// The default is 1000*60*60*24 = 86,400,000 ms, one day.
-				final long max_age_millisecs = intent
+				final long maxAgeMillis = intent
 						.getLongExtra(
 								"com.mivorio.dev653868.app656727.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								1000 * 60 * 60 * 24);
@@ -225,7 +226,7 @@ public class Audio182505_PlaylistManager extends
 					broadcastError(filename, null);
 				} else
 				{
-					final Playlist playlist = loadPlaylist(filename, max_age_millisecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading, so a cancel that arrives mid-load discards even a
 					// playlist that was read.
 					if (!cancelled
