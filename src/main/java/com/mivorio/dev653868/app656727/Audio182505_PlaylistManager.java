@@ -46,35 +46,34 @@ public class Audio182505_PlaylistManager extends
 	{
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
-		if (loader != null)
-			try
+		try
+		{
+			final long now = System.currentTimeMillis();
+			loader.load(this, filename);
+			// If the loader was cancelled, no status is set here and null is returned; the
+			// caller decides what to report. A failed loader sets ERROR_LOADING.
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				// If the loader was cancelled, no status is set here and null is returned; the
-				// caller decides what to report. A failed loader sets ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				final long age = now - loader.timestamp;
+				// A max age of zero or less disables the check, and a negative age counts as
+				// stale. With the default 86,400,000 ms, a file saved 25 hours ago is STALE
+				// and null is returned unread.
+				if (maxAgeMillis > 0
+						&& (age < 0 || age > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
+				else
 				{
-					final long age = now - loader.timestamp;
-					// A max age of zero or less disables the check, and a negative age counts as
-					// stale. With the default 86,400,000 ms, a file saved 25 hours ago is STALE
-					// and null is returned unread.
-					if (maxAgeMillis > 0
-							&& (age < 0 || age > maxAgeMillis)) setStatus(PlaylistStatus.STALE);
-					else
-					{
-						playlist = loader.createPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-				} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException e)
-			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+					playlist = loader.createPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				}
+			} else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+		} catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return playlist;
 	}
 
@@ -105,7 +104,7 @@ public class Audio182505_PlaylistManager extends
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) try
+			try
 			{
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -236,20 +235,17 @@ public class Audio182505_PlaylistManager extends
 						if (playlist != null)
 						{
 							// Notify the UI that the playlist was loaded.
-							if (playlist != null)
-							{
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent
-										.setAction("com.mivorio.dev653868.app656727.Audio182505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers can fetch it through
-								// getLoadedPlaylist.
-								loadedPlaylist = playlist;
-								broadcastIntent
-										.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME",
-												filename);
-								sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent
+									.setAction("com.mivorio.dev653868.app656727.Audio182505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers can fetch it through
+							// getLoadedPlaylist.
+							loadedPlaylist = playlist;
+							broadcastIntent
+									.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME",
+											filename);
+							sendBroadcast(broadcastIntent);
 						} else
 						{
 							// Notify the UI that the playlist wasn't loaded.
@@ -313,30 +309,27 @@ public class Audio182505_PlaylistManager extends
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
-						} else if (playlist != null)
+						} else
 						{
 							final Resources res = getResources();
 							if (res != null)
 							{
 								expander = new Playlist.PlaylistExpander(
 										playlist.id, playlist.title);
-								if (expander != null)
-								{
-									final String[] fileNames = res
-											.getStringArray(fileNamesId);
-									final String[] titles = res
-											.getStringArray(titlesId);
-									final String[] descriptions = res
-											.getStringArray(descriptionsId);
-									final String[] trackTypes = res
-											.getStringArray(trackTypesId);
-									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
-									expander.author = playlist.author;
-									expander.link = playlist.link;
-									newPlaylist = expander.addTracks(fileNames, titles,
-											descriptions, trackTypes).build();
-								}
+								final String[] fileNames = res
+										.getStringArray(fileNamesId);
+								final String[] titles = res
+										.getStringArray(titlesId);
+								final String[] descriptions = res
+										.getStringArray(descriptionsId);
+								final String[] trackTypes = res
+										.getStringArray(trackTypesId);
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								newPlaylist = expander.addTracks(fileNames, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 						// Checked after expand returns, so an expansion cancelled midway is
@@ -352,20 +345,17 @@ public class Audio182505_PlaylistManager extends
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify the UI that the playlist was expanded.
-							if (newPlaylist != null)
-							{
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent
-										.setAction("com.mivorio.dev653868.app656727.Audio182505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								broadcastIntent
-										.addCategory(Intent.CATEGORY_DEFAULT);
-								loadedPlaylist = newPlaylist;
-								broadcastIntent
-										.putExtra(
-												"com.mivorio.dev653868.app656727.PlaylistManager.extra.PLAYLIST_ID",
-												newPlaylist.id);
-								sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent
+									.setAction("com.mivorio.dev653868.app656727.Audio182505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent
+									.addCategory(Intent.CATEGORY_DEFAULT);
+							loadedPlaylist = newPlaylist;
+							broadcastIntent
+									.putExtra(
+											"com.mivorio.dev653868.app656727.PlaylistManager.extra.PLAYLIST_ID",
+											newPlaylist.id);
+							sendBroadcast(broadcastIntent);
 							// Runs after the EXPANDED broadcast, so status moves on to SAVING and
 							// then SAVED or ERROR_SAVING.
 							if (save)
