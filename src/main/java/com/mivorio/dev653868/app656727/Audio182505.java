@@ -187,8 +187,7 @@ public class Audio182505 extends MivorioActivity
                     audioService.setResumeFlag(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    PlaylistAdapter playlistAdapter = (adapter != null
-                            ? (PlaylistAdapter) adapter : null);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
@@ -301,7 +300,7 @@ public class Audio182505 extends MivorioActivity
             // These keys must match the ones written in onSaveInstanceState, including the
             // spelling "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             startTrackInfo = pendingInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -392,7 +391,7 @@ public class Audio182505 extends MivorioActivity
         // The scroll offset is read live only while the dialog is showing. Otherwise the key is
         // omitted and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollHost = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollHost = trackInfoView.findViewById(R.id.scrollview);
             if (scrollHost != null) {
                 trackInfoScrollY = scrollHost.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1147,11 +1146,10 @@ public class Audio182505 extends MivorioActivity
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistAdapter playlistAdapter = (adapter != null
-                ? (PlaylistAdapter) adapter : null);
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         // The track comes from the adapter, so the position must be valid for the list shown.
         AudioItem item = (playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getItem(position) : null);
+                ? playlistAdapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1310,8 +1308,7 @@ public class Audio182505 extends MivorioActivity
                 playlistAdapter.cacheStore = cacheService;
                 recyclerView.setAdapter(playlistAdapter);
             } else {
-                PlaylistAdapter playlistAdapter = (adapter != null
-                        ? (PlaylistAdapter) adapter : null);
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -1473,7 +1470,7 @@ public class Audio182505 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        MenuItem item = (MenuItem)menu.findItem(R.id.share);
+        MenuItem item = menu.findItem(R.id.share);
         if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             item.setIcon(R.drawable.ic_share_black_24dp);
@@ -1482,7 +1479,7 @@ public class Audio182505 extends MivorioActivity
         // refreshItem is kept only when refresh is offered. A progress request that arrived before
         // the menu existed is started now.
         if (needRefreshAction) {
-            refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshAnimation();
             }
@@ -1501,7 +1498,7 @@ public class Audio182505 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             Menu submenu = item.getSubMenu();
             if (submenu != null) {
@@ -1515,7 +1512,7 @@ public class Audio182505 extends MivorioActivity
             }
         }
 
-        item = (MenuItem)menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             Menu submenu = item.getSubMenu();
             if (submenu != null) {
@@ -1856,7 +1853,7 @@ public class Audio182505 extends MivorioActivity
                 // When the service still holds an older copy of this playlist, its current track
                 // is looked up in the new copy. That keeps the selected track across a reload or
                 // an expansion.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist is left untouched. The early return
                     // skips both the state copy and setPlaylist.
                     if (!servicePlaylist.isSame(newPlaylist)) {
@@ -2267,8 +2264,8 @@ public class Audio182505 extends MivorioActivity
                         }
                     }
 
-                    View heading =(View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, stream status, description) appears only
                     // when its text is non-empty. Otherwise its heading, rule and text are hidden
