@@ -195,11 +195,9 @@ public class Audio182505 extends MivorioActivity
             }
 
             // The indicators reflect the stored preferences, not the service's modes.
-            Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
-            updateShuffleIndicator(shuffleMode);
+            updateShuffleIndicator(loadPlaylistMode());
 
-            Playlist.RepeatMode repeatMode = loadRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateRepeatIndicator(loadRepeatMode());
         }
 
         @Override
@@ -1211,9 +1209,7 @@ public class Audio182505 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1225,10 +1221,7 @@ public class Audio182505 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -1342,8 +1335,7 @@ public class Audio182505 extends MivorioActivity
                     prefsEditor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(ACTIVITY_STATE_KEY, playlist.playerState.name());
-                        int current = playlist.getCurrentIndex();
-                        prefsEditor.putInt(ACTIVITY_TRACK_KEY, current);
+                        prefsEditor.putInt(ACTIVITY_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -2951,10 +2943,8 @@ public class Audio182505 extends MivorioActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    Playlist.ShuffleMode playlistMode = loadPlaylistMode();
-                    updateShuffleIndicator(playlistMode);
-                    Playlist.RepeatMode newRepeatMode = loadRepeatMode();
-                    updateRepeatIndicator(newRepeatMode);
+                    updateShuffleIndicator(loadPlaylistMode());
+                    updateRepeatIndicator(loadRepeatMode());
                     // The adopted playlist is saved straight back to its file.
                     savePlaylist();
                     if (currentPlaylist) {
@@ -2986,10 +2976,8 @@ public class Audio182505 extends MivorioActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    Playlist.ShuffleMode playlistMode = loadPlaylistMode();
-                    updateShuffleIndicator(playlistMode);
-                    Playlist.RepeatMode newRepeatMode = loadRepeatMode();
-                    updateRepeatIndicator(newRepeatMode);
+                    updateShuffleIndicator(loadPlaylistMode());
+                    updateRepeatIndicator(loadRepeatMode());
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
