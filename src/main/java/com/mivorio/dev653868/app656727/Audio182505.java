@@ -1426,9 +1426,9 @@ public class Audio182505 extends MivorioActivity
             titleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
 
         ImageView prevImage = (ImageView) findViewById(R.id.prev);
@@ -1451,9 +1451,9 @@ public class Audio182505 extends MivorioActivity
             repeatImage.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView != null) {
-            totalTimeView.setTextColor(accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 
@@ -1541,7 +1541,7 @@ public class Audio182505 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
             {
-                String statusText = "";
+                String shareText = "";
                 // Prefers the service's now-playing text and shareable URI, and never shares the
                 // no_track placeholder. Without a prepared service, the playlist's current item is
                 // used; with nothing at all, the app name.
@@ -1549,28 +1549,28 @@ public class Audio182505 extends MivorioActivity
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
-                        if (statusText.length() > 0) {
-                            statusText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrent();
-                    statusText = buildListeningText(audioItem);
+                    shareText = buildListeningText(audioItem);
                 }
 
-                if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ThemeDefaults.getTitle(this, themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeDefaults.getTitle(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 handled = true;
@@ -2473,9 +2473,9 @@ public class Audio182505 extends MivorioActivity
                         } else {
                             // Non-asset, non-live items are read through TrackInfoStreamTask from
                             // their URI.
-                            TrackInfoStreamTask streamInfoTask = new TrackInfoStreamTask(callback);
-                            infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            TrackInfoStreamTask trackInfoStreamTask = new TrackInfoStreamTask(callback);
+                            infoTask = trackInfoStreamTask;
+                            trackInfoStreamTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2487,15 +2487,15 @@ public class Audio182505 extends MivorioActivity
     }
 
     private String buildListeningText(AudioItem audioItem) {
-        String statusText = "";
+        String trackText = "";
         if (audioItem != null) {
-            statusText = audioItem.title;
-            if (statusText == null || statusText.length() <= 0) {
-                statusText = audioItem.uri;
-                if (statusText == null || statusText.length() <= 0) {
-                    statusText = "";
+            trackText = audioItem.title;
+            if (trackText == null || trackText.length() <= 0) {
+                trackText = audioItem.uri;
+                if (trackText == null || trackText.length() <= 0) {
+                    trackText = "";
                 } else {
-                    statusText = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist,
@@ -2505,35 +2505,35 @@ public class Audio182505 extends MivorioActivity
                         hasAlbum = (album != null && album.length() > 0),
                         hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    statusText += " (";
+                    trackText += " (";
                     if (hasArtist) {
-                        statusText += artist;
+                        trackText += artist;
                         if (hasAlbum) {
-                            statusText += ", " + album;
+                            trackText += ", " + album;
                         }
                         if (hasYear) {
-                            statusText += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        statusText += album;
+                        trackText += album;
                         if (hasYear) {
-                            statusText += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasYear) {
-                        statusText += year;
+                        trackText += year;
                     }
-                    statusText += ")";
+                    trackText += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (statusText.length() > 0) {
-                        statusText += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    statusText += audioItem.uri;
+                    trackText += audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, statusText);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2987,11 +2987,11 @@ public class Audio182505 extends MivorioActivity
                 // Progress stops even when the expansion returned no playlist.
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev653868.app656727.Audio182505.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs
                     // handling here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
