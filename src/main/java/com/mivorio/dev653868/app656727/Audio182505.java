@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2441,7 +2440,7 @@ public class Audio182505 extends MivorioActivity
                             StreamInfoTask streamInfoTask =
                                     new StreamInfoTask(new Audio182505_StreamInfoCallback(this, audioItem));
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(audioItem.uri);
                         }
                     } else {
                         InfoTask.Callback callback =
@@ -2460,7 +2459,7 @@ public class Audio182505 extends MivorioActivity
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed in the APK. The catch then drops the pending request
                                 // and shows the track's own title and description.
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                                assetInfoTask.execute(getAssets().openFd(assetName));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2475,7 +2474,7 @@ public class Audio182505 extends MivorioActivity
                             // their URI.
                             TrackInfoStreamTask trackInfoStreamTask = new TrackInfoStreamTask(callback);
                             infoTask = trackInfoStreamTask;
-                            trackInfoStreamTask.execute(new String[]{audioItem.uri});
+                            trackInfoStreamTask.execute(audioItem.uri);
                         }
                     }
                 } else {
