@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -325,10 +326,10 @@ public class Audio182505 extends MivorioActivity
                     R.array.Audio182505_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. When
-                // track info is to be restored, a max age of 0 is passed instead.
+                // A saved playlist up to a day old is reused. When track info is to be restored, a
+                // max age of 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !startTrackInfo
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -1363,7 +1364,7 @@ public class Audio182505 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
