@@ -10,14 +10,14 @@ final class Audio182506_InfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is shown.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio182506 audio;
 
-    Audio182506_InfoErrorRunnable(Audio182506 audio182506)
+    Audio182506_InfoErrorRunnable(Audio182506 audio)
     {
-        audio = audio182506;
+        this.audio = audio;
     }
 }

@@ -26,9 +26,9 @@ final class Audio182506_ItemInfoRunnable
     final Audio182506 audio;
     final AudioItem item;
 
-    Audio182506_ItemInfoRunnable(Audio182506 audio182506, AudioItem audioitem)
+    Audio182506_ItemInfoRunnable(Audio182506 audio, AudioItem item)
     {
-        audio = audio182506;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -5,18 +5,18 @@ final class Audio182506_MetadataCallback
 {
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackmetadata)
+    public final void onInfoLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         audio.hideTrackInfoLoading();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track do not remain.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -35,9 +35,9 @@ final class Audio182506_MetadataCallback
     final Audio182506 audio;
     final AudioItem item;
 
-    Audio182506_MetadataCallback(Audio182506 audio182506, AudioItem audioitem)
+    Audio182506_MetadataCallback(Audio182506 audio, AudioItem item)
     {
-        audio = audio182506;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -8,9 +8,9 @@ final class Audio182506_StreamInfoCallback
 {
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onLoaded(TrackInfo trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -32,9 +32,9 @@ final class Audio182506_StreamInfoCallback
     final Audio182506 audio;
     final AudioItem item;
 
-    Audio182506_StreamInfoCallback(Audio182506 audio182506, AudioItem audioitem)
+    Audio182506_StreamInfoCallback(Audio182506 audio, AudioItem item)
     {
-        audio = audio182506;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
