@@ -1,6 +1,7 @@
 package com.mivorio.dev653868.app656727;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,38 +47,36 @@ public class Audio182506_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         store = new Playlist.PlaylistLoader();
-        if (store != null) {
-            try {
-                // The time is taken before loading, so the file's age does not include how long
-                // the load took.
-                long currentTime = System.currentTimeMillis();
+        try {
+            // The time is taken before loading, so the file's age does not include how long
+            // the load took.
+            long currentTime = System.currentTimeMillis();
 
-                store.load(this, filename);
-                // A cancelled store sets no status here, so it stays LOADING as set by the caller.
-                if(store.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if(store.hasFailed() || store.isCancelled())
-                    return null;
-
-                long fileAge = (currentTime - store.timestamp);
-                // A negative age (modification time in the future) counts as stale, and maxAge <=
-                // 0 turns the check off. With the 86400000 ms default, a file last modified 25
-                // hours ago is 90000000 ms old, which is over the limit, so the status becomes
-                // STALE and null is returned.
-                if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
-                    setStatus(PlaylistStatus.STALE);
-                else {
-                    playlist = store.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                }
-            }
-            catch(FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+            store.load(this, filename);
+            // A cancelled store sets no status here, so it stays LOADING as set by the caller.
+            if(store.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
+            if(store.hasFailed() || store.isCancelled())
+                return null;
+
+            long fileAge = (currentTime - store.timestamp);
+            // A negative age (modification time in the future) counts as stale, and maxAge <=
+            // 0 turns the check off. With the 86400000 ms default, a file last modified 25
+            // hours ago is 90000000 ms old, which is over the limit, so the status becomes
+            // STALE and null is returned.
+            if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
+                setStatus(PlaylistStatus.STALE);
+            else {
+                playlist = store.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
             }
+        }
+        catch(FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -89,8 +88,7 @@ public class Audio182506_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains(PREF_STATUS)) {
             String status = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(status);
@@ -114,9 +112,6 @@ public class Audio182506_PlaylistManager extends IntentService {
         if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistLoader(playlist);
-            if (store == null) {
-                return;
-            }
             try {
                 store.save(this, filename);
 
@@ -145,7 +140,7 @@ public class Audio182506_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(PREFERENCE_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if(edit != null) {
@@ -245,16 +240,14 @@ public class Audio182506_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if(playlist != null) {
-                        if(playlist != null) {
-                            Intent msg = new Intent();
-                            msg.setAction("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast so receivers can read it
-                            // through getCurrentPlaylist.
-                            currentPlaylist = playlist;
-                            msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(msg);
-                        }
+                        Intent msg = new Intent();
+                        msg.setAction("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast so receivers can read it
+                        // through getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(msg);
                     }
                     else{
                         Intent msg = new Intent();
@@ -291,7 +284,7 @@ public class Audio182506_PlaylistManager extends IntentService {
                     int filesId = intent.getIntExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsId = intent.getIntExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int urlsId = intent.getIntExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesId = intent.getIntExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String saveFile = intent.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -306,21 +299,19 @@ public class Audio182506_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if(resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if(expander != null) {
-                                String[] files = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] urls = resources.getStringArray(urlsId);
+                            String[] files = resources.getStringArray(filesId);
+                            String[] titles = resources.getStringArray(titlesId);
+                            String[] descriptions = resources.getStringArray(descriptionsId);
+                            String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                // These settings are carried over so the expanded playlist keeps
-                                // the source's type, repeat mode, ordering and URL.
-                                expander.sourceType = playlist.sourceType;
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.ordering = playlist.ordering;
-                                expander.sourceUrl = playlist.sourceUrl;
+                            // These settings are carried over so the expanded playlist keeps
+                            // the source's type, repeat mode, ordering and URL.
+                            expander.sourceType = playlist.sourceType;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ordering = playlist.ordering;
+                            expander.sourceUrl = playlist.sourceUrl;
 
-                                expanded = expander.addTracks(files, titles, descriptions, urls).build();
-                            }
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -334,16 +325,14 @@ public class Audio182506_PlaylistManager extends IntentService {
                     }
                     else if(expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if(expanded != null) {
-                            Intent msg = new Intent();
-                            msg.setAction("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            msg.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast so receivers can read
-                            // the expanded playlist.
-                            currentPlaylist = expanded;
-                            msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            sendBroadcast(msg);
-                        }
+                        Intent msg = new Intent();
+                        msg.setAction("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        msg.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast so receivers can read
+                        // the expanded playlist.
+                        currentPlaylist = expanded;
+                        msg.putExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        sendBroadcast(msg);
                         // The save runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if(doSave)
