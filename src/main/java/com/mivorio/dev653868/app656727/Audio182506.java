@@ -421,7 +421,7 @@ public class Audio182506 extends MivorioActivity
         // The scroll offset is read live only while the dialog is showing. Otherwise the key is
         // omitted and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollHost = (View)trackInfoView.findViewById(R.id.scrollview);
+            View scrollHost = trackInfoView.findViewById(R.id.scrollview);
             if (scrollHost != null) {
                 trackInfoScrollY = scrollHost.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -899,7 +899,6 @@ public class Audio182506 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.get(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
                             pendingInfoItem = audioItem;
                             // Showing dialog 3 triggers onPrepareDialog, which starts the lookup
                             // for pendingInfoItem. Dialog 2 then shows the result.
@@ -1205,7 +1204,7 @@ public class Audio182506 extends MivorioActivity
                 ? (PlaylistAdapter) adapter : null);
         // The track comes from the adapter, so the position must be valid for the list shown.
         AudioItem item = (playlistAdapter != null
-                ? (AudioItem) playlistAdapter.getItem(position) : null);
+                ? playlistAdapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1270,9 +1269,7 @@ public class Audio182506 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1283,9 +1280,7 @@ public class Audio182506 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -1298,10 +1293,7 @@ public class Audio182506 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-
-            }
+            registerReceiver(playlistReceiver, filter);
         }
 
         updateSeekBar();
@@ -1580,7 +1572,7 @@ public class Audio182506 extends MivorioActivity
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
-            MenuItem item = (MenuItem)menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
@@ -1592,7 +1584,7 @@ public class Audio182506 extends MivorioActivity
         // refreshItem is kept only when refresh is offered. A progress request that arrived before
         // the menu existed is started now.
         if (needRefreshAction) {
-            refreshItem = (MenuItem) menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshAnimation();
             }
@@ -1611,7 +1603,7 @@ public class Audio182506 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             Menu submenu = item.getSubMenu();
             if (submenu != null) {
@@ -1625,7 +1617,7 @@ public class Audio182506 extends MivorioActivity
             }
         }
 
-        item = (MenuItem)menu.findItem(R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             Menu submenu = item.getSubMenu();
             if (submenu != null) {
@@ -1968,7 +1960,7 @@ public class Audio182506 extends MivorioActivity
                 // When the service still holds an older copy of this playlist, its current track
                 // is looked up in the new copy. That keeps the selected track across a reload or
                 // an expansion.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different playlist is left untouched. The early return
                     // skips both the state copy and setPlaylist.
                     if (!servicePlaylist.isSame(newPlaylist)) {
@@ -2379,8 +2371,8 @@ public class Audio182506 extends MivorioActivity
                         }
                     }
 
-                    View heading =(View)trackInfoView.findViewById(R.id.artist_heading);
-                    View line = (View)trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     // Each section (artist, album, year, stream status, description) appears only
                     // when its text is non-empty. Otherwise its heading, rule and text are hidden
@@ -2802,8 +2794,6 @@ public class Audio182506 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    hasNewHtml(audioItem.uri);
                 }
 
             });
@@ -2975,7 +2965,6 @@ public class Audio182506 extends MivorioActivity
 
             if ("com.mivorio.dev653868.app656727.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.mivorio.dev653868.app656727.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev653868.app656727.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlayerState name; valueOf throws otherwise, including
                 // on null.
