@@ -93,7 +93,7 @@ public class Audio182506 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int pendingRequestId = -1;
-    private int pendingGroupId = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheStateTask cacheStateTask;
@@ -397,10 +397,10 @@ public class Audio182506 extends MivorioActivity
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdsHelper.setupAds(this, adContainer);
 
-        WindowManager window = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display d = window.getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         // Color.WHITE means no body color is known yet, so applyColorTheme takes the toolbar
@@ -605,12 +605,12 @@ public class Audio182506 extends MivorioActivity
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when playing and the service plays this playlist. Otherwise play shows,
         // so the controls never reflect another playlist's playback.
-        boolean played = (playing && isPlayingCurrentPlaylist());
+        boolean showPause = (playing && isPlayingCurrentPlaylist());
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (played) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -621,7 +621,7 @@ public class Audio182506 extends MivorioActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (played) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1395,8 +1395,8 @@ public class Audio182506 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                Playlist audioServicesPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(audioServicesPlaylist);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.isSame(servicePlaylist);
                 // With refreshPending set, the first track starts only when the service is
                 // stopped, or is paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1424,8 +1424,7 @@ public class Audio182506 extends MivorioActivity
                     prefsEditor.putInt(LIST_INDEX_KEY, listIndex);
                     if (playlist != null) {
                         prefsEditor.putString(ACTIVITY_STATE_KEY, playlist.playerState.name());
-                        int current = playlist.getCurrentIndex();
-                        prefsEditor.putInt(ACTIVITY_TRACK_KEY, current);
+                        prefsEditor.putInt(ACTIVITY_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -1535,9 +1534,9 @@ public class Audio182506 extends MivorioActivity
             titleView.setTextColor(accentColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(accentColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
 
         ImageView prevImage = (ImageView) findViewById(R.id.prev);
@@ -1560,9 +1559,9 @@ public class Audio182506 extends MivorioActivity
             repeatImage.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
-        if (totalTimeView != null) {
-            totalTimeView.setTextColor(accentColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 
@@ -1654,7 +1653,7 @@ public class Audio182506 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.share:
             {
-                String statusText = "";
+                String shareText = "";
                 // Prefers the service's now-playing text and shareable URI, and never shares the
                 // no_track placeholder. Without a prepared service, the playlist's current item is
                 // used; with nothing at all, the app name.
@@ -1662,28 +1661,28 @@ public class Audio182506 extends MivorioActivity
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
-                        statusText = getString(R.string.listening_to, trackName);
+                        shareText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
-                        if (statusText.length() > 0) {
-                            statusText += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        statusText += audioItem.uri;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrent();
-                    statusText = buildListeningText(audioItem);
+                    shareText = buildListeningText(audioItem);
                 }
 
-                if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ThemeDefaults.getTitle(this, themeId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, ThemeDefaults.getTitle(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, statusText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 handled = true;
@@ -2003,14 +2002,14 @@ public class Audio182506 extends MivorioActivity
                                            int[] grantResults)
     {
         // Request codes 1 to 3 are the menu groups passed to requestSavePermission, and
-        // pendingGroupId holds the track position saved there. A denied request, or an empty
+        // pendingTrackIndex holds the track position saved there. A denied request, or an empty
         // grantResults from a cancelled one, sets nothing.
         switch (requestCode) {
             case 1: {
                 // Ringtone
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingGroupId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
@@ -2019,7 +2018,7 @@ public class Audio182506 extends MivorioActivity
                 // Notification alert
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingGroupId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
@@ -2028,7 +2027,7 @@ public class Audio182506 extends MivorioActivity
                 // Alarm alert
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingGroupId, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2040,16 +2039,16 @@ public class Audio182506 extends MivorioActivity
         // The pending ids are cleared after every result, including codes passed on to the
         // superclass.
         pendingRequestId = -1;
-        pendingGroupId = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
-     * groupId here carries the track position, not a menu group. Both ids are stored so an
-     * asynchronous permission result can still find the action and the track.
+     * The request id and the track position are both stored so an asynchronous permission result
+     * can still find the action and the track.
      */
-    private void requestSavePermission(int requestId, int groupId) {
+    private void requestSavePermission(int requestId, int position) {
         pendingRequestId = requestId;
-        pendingGroupId = groupId;
+        pendingTrackIndex = position;
 
         boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2071,7 +2070,7 @@ public class Audio182506 extends MivorioActivity
                                         // clears both pending ids, so a later result cannot act on
                                         // a stale track.
                                         pendingRequestId = -1;
-                                        pendingGroupId = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -2085,7 +2084,7 @@ public class Audio182506 extends MivorioActivity
 
                                     default:
                                         pendingRequestId = -1;
-                                        pendingGroupId = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2096,7 +2095,7 @@ public class Audio182506 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestId = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                             }
 
                         });
@@ -2110,17 +2109,17 @@ public class Audio182506 extends MivorioActivity
             // does nothing but still clears the pending ids.
             switch (requestId) {
                 case 1:
-                    setRingtone(groupId, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(groupId, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(groupId, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestId = -1;
-            pendingGroupId = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2142,9 +2141,9 @@ public class Audio182506 extends MivorioActivity
      * The pending action is stored before the dialog is shown, because the grant happens in system
      * settings and comes back through onActivityResult.
      */
-    private void requestWriteSettingsPermission(int requestId, int groupId) {
+    private void requestWriteSettingsPermission(int requestId, int position) {
         pendingRequestId = requestId;
-        pendingGroupId = groupId;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -2153,7 +2152,7 @@ public class Audio182506 extends MivorioActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestId = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2168,7 +2167,7 @@ public class Audio182506 extends MivorioActivity
 
                             default:
                                 pendingRequestId = -1;
-                                pendingGroupId = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2179,7 +2178,7 @@ public class Audio182506 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestId = -1;
-                        pendingGroupId = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -2193,12 +2192,12 @@ public class Audio182506 extends MivorioActivity
             if (canWriteSettings()) {
                 // The flow resumes with the storage permission step only if a pending action
                 // survived. Otherwise the return is ignored.
-                if (pendingRequestId != -1 && pendingGroupId != -1) {
-                    requestSavePermission(pendingRequestId, pendingGroupId);
+                if (pendingRequestId != -1 && pendingTrackIndex != -1) {
+                    requestSavePermission(pendingRequestId, pendingTrackIndex);
                 }
             } else {
                 pendingRequestId = -1;
-                pendingGroupId = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2668,15 +2667,15 @@ public class Audio182506 extends MivorioActivity
     }
 
     private String buildListeningText(AudioItem audioItem) {
-        String statusText = "";
+        String trackText = "";
         if (audioItem != null) {
-            statusText = audioItem.title;
-            if (statusText == null || statusText.length() <= 0) {
-                statusText = audioItem.uri;
-                if (statusText == null || statusText.length() <= 0) {
-                    statusText = "";
+            trackText = audioItem.title;
+            if (trackText == null || trackText.length() <= 0) {
+                trackText = audioItem.uri;
+                if (trackText == null || trackText.length() <= 0) {
+                    trackText = "";
                 } else {
-                    statusText = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist,
@@ -2686,35 +2685,35 @@ public class Audio182506 extends MivorioActivity
                         hasAlbum = (album != null && album.length() > 0),
                         hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    statusText += " (";
+                    trackText += " (";
                     if (hasArtist) {
-                        statusText += artist;
+                        trackText += artist;
                         if (hasAlbum) {
-                            statusText += ", " + album;
+                            trackText += ", " + album;
                         }
                         if (hasYear) {
-                            statusText += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        statusText += album;
+                        trackText += album;
                         if (hasYear) {
-                            statusText += ", " + year;
+                            trackText += ", " + year;
                         }
                     } else if (hasYear) {
-                        statusText += year;
+                        trackText += year;
                     }
-                    statusText += ")";
+                    trackText += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (statusText.length() > 0) {
-                        statusText += " ";
+                    if (trackText.length() > 0) {
+                        trackText += " ";
                     }
-                    statusText += audioItem.uri;
+                    trackText += audioItem.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, statusText);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -2855,14 +2854,14 @@ public class Audio182506 extends MivorioActivity
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean currentPlaylist = activity.playlist.isSame(servicePlaylist);
 
-                    AudioItem audioItem =
+                    AudioItem currentItem =
                             currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); n++) {
                         AudioItem trackItem = activity.playlist.get(n);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean currentTrack = trackItem.isSameAs(audioItem);
+                            boolean currentTrack = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A record marked as available offline loses that flag when
@@ -3139,10 +3138,8 @@ public class Audio182506 extends MivorioActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    Playlist.ShuffleMode playlistMode = loadPlaylistMode();
-                    updateShuffleIndicator(playlistMode);
-                    Playlist.RepeatMode newRepeatMode = loadRepeatMode();
-                    updateRepeatIndicator(newRepeatMode);
+                    updateShuffleIndicator(loadPlaylistMode());
+                    updateRepeatIndicator(loadRepeatMode());
                     // The adopted playlist is saved straight back to its file.
                     savePlaylist();
                     if (currentPlaylist) {
@@ -3176,10 +3173,8 @@ public class Audio182506 extends MivorioActivity
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
-                    Playlist.ShuffleMode playlistMode = loadPlaylistMode();
-                    updateShuffleIndicator(playlistMode);
-                    Playlist.RepeatMode newRepeatMode = loadRepeatMode();
-                    updateRepeatIndicator(newRepeatMode);
+                    updateShuffleIndicator(loadPlaylistMode());
+                    updateRepeatIndicator(loadRepeatMode());
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -3189,11 +3184,11 @@ public class Audio182506 extends MivorioActivity
                 // Progress stops even when the expansion returned no playlist.
                 stopRefreshAnimation();
             } else if ("com.mivorio.dev653868.app656727.Audio182506.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs
                     // handling here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
