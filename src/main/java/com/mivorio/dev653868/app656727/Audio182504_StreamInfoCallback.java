@@ -19,11 +19,11 @@ final class Audio182504_StreamInfoCallback implements StreamInfoTask.LoadCallbac
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and ERROR_UNPARSABLE keep the returned HTML in lastBadHtml; other
-        // codes are dropped.
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+        // dropped.
         switch (errorCode) {
             case -3:
-            case StreamInfoTask.ERROR_UNPARSABLE:
+            case -1:
                 this.activity.lastBadHtml = html;
                 break;
             default:

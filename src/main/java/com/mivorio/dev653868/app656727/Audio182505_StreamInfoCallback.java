@@ -1,8 +1,7 @@
 package com.mivorio.dev653868.app656727;
 
 /**
- * Only error codes -3 and ERROR_UNPARSABLE store the returned html in lastBadHtml; every other code
- * is ignored.
+ * Only error codes -3 and -1 store the returned html in lastBadHtml; every other code is ignored.
  */
 final class Audio182505_StreamInfoCallback
     implements StreamInfoTask.LoadCallback
@@ -17,15 +16,14 @@ final class Audio182505_StreamInfoCallback
     @Override
     public final void onError(String html, int code)
     {
-        // Cases -3 and ERROR_UNPARSABLE share one branch, and the default returns without touching
-        // any state.
+        // Cases -3 and -1 share one branch, and the default returns without touching any state.
         switch (code)
         {
         default:
             return;
 
         case -3: 
-        case StreamInfoTask.ERROR_UNPARSABLE: 
+        case -1: 
             audio.lastBadHtml = html;
             break;
         }

@@ -18,12 +18,12 @@ final class Audio182507_StreamInfoCallback implements StreamInfoTask.LoadCallbac
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only code -3 and ERROR_UNPARSABLE keep the page in lastBadHtml. Other codes are ignored.
+	public final void onError(String message, int code) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
 		switch(code){
 		case -3:
-		case StreamInfoTask.ERROR_UNPARSABLE:
-			audio.lastBadHtml = html;
+		case -1:
+			audio.lastBadHtml = message;
 			break;
 		}
 	}
