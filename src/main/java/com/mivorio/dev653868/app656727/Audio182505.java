@@ -2625,7 +2625,7 @@ public class Audio182505 extends MivorioActivity
     /**
      * The tag lookup is over: nothing is left pending, and the info text starts at its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackState() {
         infoTask = null;
         pendingInfoItem = null;
         trackInfoScrollY = 0;

@@ -18,7 +18,7 @@ final class Audio182505_ItemInfoRunnable
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackState();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -26,7 +26,7 @@ final class Audio182505_MetadataCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields are set and the views updated before the dialog is prepared and shown.
-        audio.updateTrackInfoViews();
+        audio.resetTrackState();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);

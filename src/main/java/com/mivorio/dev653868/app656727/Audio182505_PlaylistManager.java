@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,11 +215,11 @@ public class Audio182505_PlaylistManager extends
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME");
-				// The default is 1000*60*60*24 = 86,400,000 ms, one day.
+				// The default is one day.
 				final long maxAgeMillis = intent
 						.getLongExtra(
 								"com.mivorio.dev653868.app656727.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								1000 * 60 * 60 * 24);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class Audio182506 extends MivorioActivity
     private boolean cacheBound;
     private CacheStateTask cacheStateTask;
     private final AudioCacheServiceReceiver cacheReceiver = new AudioCacheServiceReceiver();
-    private CacheStore playlistLoadCallback;
+    private CacheStore cacheLoader;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     int themeId = -1;
@@ -247,7 +248,7 @@ public class Audio182506 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoadCallback = null;
+            cacheLoader = null;
         }
     };
 
@@ -352,10 +353,10 @@ public class Audio182506 extends MivorioActivity
                     R.array.Audio182506_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, so a saved playlist up to a day old is reused. When
-                // track info is to be restored, a max age of 0 is passed instead.
+                // A saved playlist up to a day old is reused. When track info is to be restored,
+                // a max age of 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !startTrackInfo
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
@@ -1471,7 +1472,7 @@ public class Audio182506 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2803,7 +2804,7 @@ public class Audio182506 extends MivorioActivity
         stopRefreshAnimation();
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackState() {
         trackInfoScrollY = 0;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio182506_PlaylistManager extends IntentService {
 
             long fileAge = (currentTime - store.timestamp);
             // A negative age (modification time in the future) counts as stale, and maxAge <=
-            // 0 turns the check off. With the 86400000 ms default, a file last modified 25
+            // 0 turns the check off. With the one-day default, a file last modified 25
             // hours ago is 90000000 ms old, which is over the limit, so the status becomes
             // STALE and null is returned.
             if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge))
@@ -227,9 +228,9 @@ public class Audio182506_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours.
+                // The default maximum age is 24 hours.
                 long maxAge = intent.getLongExtra("com.mivorio.dev653868.app656727.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if(null != filename && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
