@@ -1567,7 +1567,7 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
             // cancelled.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
-                boolean allowDelete = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.isStorageReady();
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When another playlist is playing, the comparison target is AudioItem.none(),
@@ -1580,26 +1580,26 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             boolean playingThis = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                boolean downloaded = item.downloaded;
-                                if (downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                boolean stillDownloaded = cacheItem.downloaded;
+                                if (stillDownloaded) {
                                     // A downloaded mark is kept only while storage is ready and
                                     // the file exists. When storage is not ready, every mark is
                                     // cleared.
-                                    downloaded = allowDelete && activity.isCachedFile(fromUri);
-                                    if (!downloaded) {
+                                    stillDownloaded = storageReady && activity.isCachedFile(fromUri);
+                                    if (!stillDownloaded) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are started only when downloads are allowed, and
                                 // never for streams or items that cannot be downloaded.
-                                if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A playing or streaming mark left on a row that is not the
                                     // current track is reset to STOPPED.
                                     if (!playingOurPlaylist || !playingThis) {
@@ -1637,11 +1637,11 @@ public class Audio182507 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.contains(fromUri)) {
-                                CacheItem item = activity.audioCacheService.getItem(fromUri);
-                                boolean downloaded = item.downloaded;
-                                if (downloaded) {
-                                    downloaded = allowDelete && activity.isCachedFile(fromUri);
-                                    if (!downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                boolean stillDownloaded = cacheItem.downloaded;
+                                if (stillDownloaded) {
+                                    stillDownloaded = storageReady && activity.isCachedFile(fromUri);
+                                    if (!stillDownloaded) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
