@@ -2752,7 +2752,7 @@ public class Audio182505 extends MivorioActivity
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override

@@ -2929,7 +2929,7 @@ public class Audio182506 extends MivorioActivity
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
